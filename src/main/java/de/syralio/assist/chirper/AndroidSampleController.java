@@ -1,0 +1,127 @@
+package de.syralio.assist.chirper;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Build;
+import android.util.Log;
+
+import de.syralio.assist.io.audio.AudioController;
+
+/**
+ * Supplies the output sampling rate, the minimum track buffer size and the bucket size in samples.
+ */
+class AndroidSampleController implements SyralioAudioData {
+
+    private int samplingRate      = 44100;
+    private int minSize           = 0;
+    private int windowSize        = 0; // In samples
+    public AndroidSampleController(Activity activity)
+    {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+
+        // Must run before getMinBufferSize, because the buffer size depends on samplingRate.
+        initSamplingRate();
+
+        minSize = AudioTrack.getMinBufferSize(samplingRate,
+                AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                AudioFormat.ENCODING_PCM_16BIT);
+
+        // Check for an advertised frame size
+        windowSize = (Build.VERSION.SDK_INT >= 17 ?
+                Integer.valueOf(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)) : 960);
+
+        // Use at least 960 samples per bucket
+        if(windowSize < 960)
+            windowSize = 960;
+    }
+
+    /**
+     * Set the sampling rate to at least 96000 Hz
+     */
+    private void initSamplingRate(){
+        // The native rate is only logged and does not influence the rate chosen.
+        int nativeSampleRate = AudioTrack.getNativeOutputSampleRate(AudioController.STREAM);
+
+        // testSampleRate only tries to create tracks and logs the outcome; it never changes
+        // samplingRate.
+        testSampleRate();
+        testSampleRate();
+
+        // samplingRate starts at 44100 and nothing lowers it, so after this it is always 96000.
+        if(96000 > samplingRate){
+            samplingRate = 96000;
+        }
+
+        System.out.println("HZ111 SamplingRate = " + nativeSampleRate + " set to = " + 96000);
+    }
+
+    private void testSampleRate(){
+        if (Build.VERSION.SDK_INT >= 21) {
+
+            int rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_MUSIC);
+
+            rate = 96000;
+
+            Log.i("HZ111 UI", "Native stream rate: " + rate + " Hz");
+
+            AudioAttributes aa;
+            AudioAttributes.Builder builder = new AudioAttributes.Builder();
+            builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            builder.setUsage(AudioAttributes.USAGE_MEDIA);
+            aa = builder.build();
+
+            AudioFormat af;
+            AudioFormat.Builder builder1 = new AudioFormat.Builder();
+            builder1.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
+            builder1.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
+            builder1.setSampleRate(96000);
+            af = builder1.build();
+
+            try {
+                // First tries a 96 kHz stereo track. If that fails, it tries a 48 kHz format and
+                // asks for a 96 kHz playback rate.
+                AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                Log.i("HZ111 UI", "Track created successfully (direct)");
+            }
+            catch(Exception e) {
+                Log.w("HZ111 UI", "Failed to create AudioTrack at native rate!");
+
+                builder1 = new AudioFormat.Builder();
+                builder1.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
+                builder1.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
+                builder1.setSampleRate(48000);
+                af = builder1.build();
+
+                try {
+                    AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                    track.setPlaybackRate(96000);
+                    Log.i("HZ111 UI", "Track created successfully (indirect)");
+                }
+                catch(Exception f) {
+                    Log.w("HZ111 UI", "Failed to create AudioTrack at 48 KHz");
+                }
+            }
+        }
+    }
+
+    @Override
+    public int getBucketSizeInSamples() {
+        return windowSize;
+    }
+
+    @Override
+    public int getMinBufferSize() {
+        return minSize;
+    }
+
+    @Override
+    public int getSamplingRate() {
+        return samplingRate;
+    }
+
+
+}

@@ -1,0 +1,58 @@
+package de.syralio.assist.estimation;
+
+import org.apache.a.a.c.a.c_2;
+
+public class StationarityDetector {
+
+    /**
+     * Static, so the result is shared by all instances. It stays 0 until some detector reports
+     * stationarity.
+     */
+    static float[][] result = new float[2][1];
+    int count = 0;
+    double[][] window = new double[10][2];
+    int index = 0;
+    c_2 xStats = new c_2(), yStats = new c_2();
+    int stationary = 0;
+
+    public StationarityDetector() {
+    }
+
+    public static float getResultX() { return result[0][0]; }
+
+    public static float getResultY() {
+        return result[1][0];
+    }
+
+    public void addSample(double x, double y) {
+        if (count < 10) {
+            window[index][0] = x;
+            window[index][1] = y;
+            ++count;
+            index = ++index % 10;
+        }
+        // Once stationary is 1, the check and the window updates stop for good; nothing resets the
+        // flag.
+        if (count == 10 && stationary == 0) {
+            for (int ii = 0; ii < 10; ++ii) {
+                xStats.a(window[ii][0]);
+                yStats.a(window[ii][1]);
+            }
+
+            // The summed values must be below 100 and not exactly zero. The result is then taken
+            // from window slot 9.
+            if (xStats.c() + yStats.c() < 100 && xStats.c() + yStats.c() != 0) {
+                stationary = 1;
+                result[0][0] = (float) window[9][0];
+                result[1][0] = (float) window[9][1];
+            }
+            window[index][0] = x;
+            window[index][1] = y;
+            index = ++index % 10;
+        }
+    }
+
+    public int isStationary() {
+        return stationary;
+    }
+}
