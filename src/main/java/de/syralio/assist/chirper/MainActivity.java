@@ -35,6 +35,7 @@ import de.syralio.assist.chirper.ui.Parameter;
 import de.syralio.assist.chirper.ui.ParameterController;
 import de.syralio.assist.chirper.ui.Params;
 import de.syralio.assist.io.audio.AudioController;
+import de.syralio.assist.io.audio.SoundChecker;
 import de.syralio.assist.io.utils.SyralioAppVersion;
 
 import java.lang.reflect.InvocationTargetException;
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity
 		// reads MenuItemController.getMenu().
 		persistantDataController.loadSettings();
 		MenuItemController.init(this);
-		System.out.println("HZ1111 HZ2222 \n" + DeviceName.getDeviceName() + " \nAndroid Version: "
+		System.out.println("HZ1111 HZ2222 \n" + new SoundChecker().getDeviceName() + " \nAndroid Version: "
 				+ Build.VERSION.SDK_INT + " ");
 		init();
 		new VersionChecker(this).execute();
