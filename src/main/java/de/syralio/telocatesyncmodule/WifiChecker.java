@@ -20,7 +20,7 @@ public class WifiChecker {
             if (wifiInfo != null) {
                 String name = wifiInfo.getSSID();
                 // getSSID() may return the name surrounded by double quotes
-                if (name != null && (name.equals("SyralioM2M") || name.equals("\"TelocateM2M\""))) {
+                if (name != null && (name.equals("SyralioM2M") || name.equals("\"SyralioM2M\""))) {
                     return true;
                 }
             }
