@@ -15,6 +15,7 @@ public class AndroidAudioSignal implements SyralioAudio {
     AudioTrack track;
     int samplesWritten = 0;
     private boolean isLoopEnabled = false;
+    private int trackStream;
 
     @Override
     public void build(SampleController sampleController) {
@@ -29,7 +30,10 @@ public class AndroidAudioSignal implements SyralioAudio {
         }
         else
         {
-            if(track==null){
+            // A new stream pick gets a new track, since a track keeps the stream it was built for.
+            if(track==null || trackStream != AudioController.STREAM){
+                if(track!=null) track.release();
+                trackStream = AudioController.STREAM;
                 track = new AudioTrack.Builder()
                         .setAudioAttributes(new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)

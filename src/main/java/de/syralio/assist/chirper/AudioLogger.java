@@ -130,6 +130,7 @@ public class AudioLogger {
             if (listener != null) {
                 listener.onEvent(false, "");
             }
+            return;
         }
         Log.v("AudioSignal", "WAV done writing file");
         if (listener != null) {

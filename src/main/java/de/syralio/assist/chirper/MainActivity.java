@@ -30,6 +30,8 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
 import de.syralio.assist.chirper.menu.DialogFactory;
+import de.syralio.assist.chirper.menu.UISettings;
+import de.syralio.assist.chirper.ui.ButtonController;
 import de.syralio.assist.chirper.menu.PersistantDataController;
 import de.syralio.assist.chirper.ui.Parameter;
 import de.syralio.assist.chirper.ui.ParameterController;
@@ -55,6 +57,7 @@ public class MainActivity extends AppCompatActivity
 	public Parameter parameter;
 	private PersistantDataController persistantDataController;
 	private ParameterController parameterController;
+	private ButtonController buttonController;
 	private SharedPreferences sharedPref;
 	private VolumeReceiver volumeReceiver;
 	/**
@@ -87,6 +90,13 @@ public class MainActivity extends AppCompatActivity
 				setProgressBar();
 			}
 		}
+	}
+
+	/**
+	 * Shows the quick slot buttons only while quick load is enabled in the drawer.
+	 */
+	public void setQuickload(boolean enabled) {
+		findViewById(R.id.storage_buttons).setVisibility(enabled ? View.VISIBLE : View.GONE);
 	}
 
 	public void setGoldCodeSwitch(boolean checked) {
@@ -215,6 +225,9 @@ public class MainActivity extends AppCompatActivity
 		parameter = new Parameter(this);
 		parameterController = new ParameterController();
 		parameterController.loadFromStorage(this.getPreferences(Context.MODE_PRIVATE));
+		buttonController = new ButtonController(this, parameter);
+		buttonController.loadFromStorage(this.getPreferences(Context.MODE_PRIVATE));
+		setQuickload(UISettings.getInstance().ENABLE_QUICKLOAD);
 		MenuItemController.initGoldCodeSwitch(this);
 		setListeners();
 
@@ -244,7 +257,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		right = MenuItemController.onSwitchChecked(R.id.right_speaker);
 		left = MenuItemController.onSwitchChecked(R.id.left_speaker);
-		audioSignal.setVolume(right ? 1 : 0, left ? 1 : 0);
+		audioSignal.setVolume(left ? 1 : 0, right ? 1 : 0);
 	}
 	private boolean initSignal() {
 		checkParameters();
@@ -286,10 +299,12 @@ public class MainActivity extends AppCompatActivity
 		if(parameterController != null) {
 			parameterController.saveToStorage(sharedPref);
 		}
+		buttonController.saveToStorage(sharedPref);
 	}
 
 	private void savePreferences() {
 		parameter.savePreferences(this);
+		persistantDataController.saveSettings();
 		savePreference();
 	}
 
@@ -525,7 +540,7 @@ public class MainActivity extends AppCompatActivity
 						.setCloseAppEventListener(new NotificationController.CloseAppEventListener() {
 							@Override
 							public void onAppExit() {
-								MainActivity.this.onDestroy();
+								MainActivity.this.finish();
 							}
 						});
 			}

@@ -102,7 +102,13 @@ public class MenuItemController {
                 DialogFactory.onOpenDirectoryClicked(activity);
                 break;
             case R.id.gc_enabled:
-                onGcChecked();
+                // Flips the switch, whose listener moves the item along with it.
+                activity.setGoldCodeSwitch(!item.isChecked());
+                break;
+            case R.id.menu_quickload_enabled:
+                togglesSwitch(item);
+                UISettings.getInstance().ENABLE_QUICKLOAD = item.isChecked();
+                activity.setQuickload(item.isChecked());
                 break;
             case R.id.open_soundAnalyzer:
                 DialogFactory.onSoundAnalyzerClicked(activity);

@@ -18,8 +18,6 @@ import org.jsoup.nodes.Document;
  * The constructor starts the version fetch at once. execute() does nothing.
  */
 public class VersionChecker {
-    /** The store page's address before the package name; the runs and tests point it at a stand-in. */
-    static final String STORE_URL = System.getProperty("syralio.store.url", "https://play.google.com/store/apps/details?id=");
     Dialog dialog; ///< parent dialog
     String currentVersion, latestVersion; ///< version numbers
 
@@ -50,8 +48,9 @@ public class VersionChecker {
             String newVersion = "";
             try {
                 String packageName = params[0];
-                newVersion = STORE_URL + packageName;
-                Document doc = Jsoup.connect(STORE_URL + packageName).get();
+                // The store page's address is a setting, so runs and tests can point it at a stand-in.
+                newVersion = System.getProperty("syralio.store.url", "https://play.google.com/store/apps/details?id=") + packageName;
+                Document doc = Jsoup.connect(newVersion).get();
                 latestVersion = doc.getElementsByClass("htlgb").get(6).text();
             } catch (Exception e){
                 e.printStackTrace();

@@ -57,7 +57,7 @@ public class DialogFactory {
         if (onOpenPackage(packageKey, activity)) return;
 
         /* Else, show a file picker */
-        String path = "" + Environment.getExternalStorageDirectory();
+        String path = directory.isEmpty() ? "" + Environment.getExternalStorageDirectory() : directory;
 
         Uri selectedUri = Uri.parse(path);
 

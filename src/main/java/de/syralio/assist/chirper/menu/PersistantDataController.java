@@ -3,7 +3,7 @@ package de.syralio.assist.chirper.menu;
 import android.content.SharedPreferences;
 
 public class PersistantDataController {
-    private static final String prefKeyGc = "syralio_uisettings_key_gc";
+    private static final String prefKeyGc = "GoldCodeParams";
     private static final String prefKeyQs = "syralio_uisettings_key_quick";
     /**
      * setup must be called before loadSettings or saveSettings; until then storage is null.
