@@ -69,22 +69,22 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper<Conf
      * a sixth double, and so on, in exactly this order.
      */
     private void writeAudioSignal(AudioSignalImpl audioSignalImpl, Parcel parcel, int flags) {
-        parcel.writeDouble(AudioSignalAccessor.getFirstDouble(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getSecondDouble(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getThirdDouble(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getFourthDouble(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getFifthDouble(audioSignalImpl));
-        parcel.writeInt(AudioSignalAccessor.getFirstInt(audioSignalImpl));
-        parcel.writeInt((AudioSignalAccessor.getFirstFlag(audioSignalImpl))? 1 : 0);
+        parcel.writeDouble(AudioSignalAccessor.getBase(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getStart(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getDepth(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getEnergy(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getIndex(audioSignalImpl));
+        parcel.writeInt(AudioSignalAccessor.getHalf(audioSignalImpl));
+        parcel.writeInt((AudioSignalAccessor.getFlag(audioSignalImpl))? 1 : 0);
         // lastLoops and lastLoopsDelay are reached by field name through reflection. Renaming
         // those fields still compiles but fails at run time.
         parcel.writeInt((int) InjectionUtil.getField(int.class,AudioSignalImpl.class, audioSignalImpl,"lastLoops"));
-        parcel.writeInt(AudioSignalAccessor.getSecondInt(audioSignalImpl));
+        parcel.writeInt(AudioSignalAccessor.getCount(audioSignalImpl));
         parcel.writeInt((int) InjectionUtil.getField(int.class,AudioSignalImpl.class, audioSignalImpl,"lastLoopsDelay"));
-        parcel.writeString(AudioSignalAccessor.getText(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getSixthDouble(audioSignalImpl));
-        parcel.writeInt((AudioSignalAccessor.getSecondFlag(audioSignalImpl))? 1 : 0);
-        parcel.writeInt(AudioSignalAccessor.getThirdInt(audioSignalImpl));
+        parcel.writeString(AudioSignalAccessor.getLabel(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getRate(audioSignalImpl));
+        parcel.writeInt((AudioSignalAccessor.isQuiet(audioSignalImpl))? 1 : 0);
+        parcel.writeInt(AudioSignalAccessor.getGain(audioSignalImpl));
     }
 
     /**
@@ -118,16 +118,16 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper<Conf
         double thirdDouble =parcel.readDouble();
         double fourthDouble =parcel.readDouble();
         audioSignalImpl= new AudioSignalImpl(firstDouble, secondDouble, thirdDouble, fourthDouble);
-        AudioSignalAccessor.setFifthDouble(audioSignalImpl, (double) parcel.readDouble());
-        AudioSignalAccessor.setFirstInt(audioSignalImpl, (int) parcel.readInt());
-        AudioSignalAccessor.setFirstFlag(audioSignalImpl, (boolean) (parcel.readInt()==1));
+        AudioSignalAccessor.setIndex(audioSignalImpl, (double) parcel.readDouble());
+        AudioSignalAccessor.setHalf(audioSignalImpl, (int) parcel.readInt());
+        AudioSignalAccessor.setFlag(audioSignalImpl, (boolean) (parcel.readInt()==1));
         InjectionUtil.setField(AudioSignalImpl.class, audioSignalImpl, "lastLoops", parcel.readInt());
-        AudioSignalAccessor.setSecondInt(audioSignalImpl, (int) parcel.readInt());
+        AudioSignalAccessor.setCount(audioSignalImpl, (int) parcel.readInt());
         InjectionUtil.setField(AudioSignalImpl.class, audioSignalImpl, "lastLoopsDelay", parcel.readInt());
-        AudioSignalAccessor.setText(audioSignalImpl, parcel.readString());
-        AudioSignalAccessor.setSixthDouble(audioSignalImpl, (double) parcel.readDouble());
-        AudioSignalAccessor.setSecondFlag(audioSignalImpl, (boolean) (parcel.readInt()==1));
-        AudioSignalAccessor.setThirdInt(audioSignalImpl, (int) parcel.readInt());
+        AudioSignalAccessor.setLabel(audioSignalImpl, parcel.readString());
+        AudioSignalAccessor.setEnergy(audioSignalImpl, (double) parcel.readDouble());
+        AudioSignalAccessor.setQuiet(audioSignalImpl, (boolean) (parcel.readInt()==1));
+        AudioSignalAccessor.setGain(audioSignalImpl, (int) parcel.readInt());
         return audioSignalImpl;
     }
 

@@ -187,7 +187,7 @@ public class LocatingService extends Service {
             extensionSupplier =
                 new ExtensionSupplier(configuration, senderID, new ExtensionListener() {
                     @Override
-                    public void onRetry() {
+                    public void onFailure() {
 
                         if (extensionSupplier != null && executorService != null) {
                             // A retry runs 500 ms later, and only while both supplier and executor
@@ -197,7 +197,7 @@ public class LocatingService extends Service {
                     }
 
                     @Override
-                    public void onExtension(JSONObject json) {
+                    public void onExtensions(JSONObject json) {
                         // In debug mode, extension results are not forwarded.
                         if (!LocatingServiceSettings.getInstance().IS_DEBUG) {
                             sendMessage(new TelolibMessageImpl()
@@ -435,7 +435,7 @@ public class LocatingService extends Service {
             }
 
             @Override
-            public void onError(org.a.a.c error) {
+            public void onError(org.jalnenex.json.c error) {
                 super.onError(error);
                 // The failure kind is recognised by substring in the cause's toString. Code -1
                 // means the host is unreachable or unknown, and -2 means a connect timeout.
@@ -797,7 +797,7 @@ public class LocatingService extends Service {
         String info = "";
         // The message holds four values separated by single spaces: start frequency, end
         // frequency, duration, amplitude.
-        info += params.getStartFrequency() +" "+ params.getEndFrequency() +" "+ params.getDuration() +" "+ params.getAmplitude();
+        info += params.getFrequencyBegin() +" "+ params.getFrequencyEnd() +" "+ params.getLength() +" "+ params.getInterval();
         sendMessage(new TelolibMessageImpl().setCode(0).setType(MessageType.PARAMS).setMessage(info));
     }
 
@@ -971,7 +971,7 @@ public class LocatingService extends Service {
                 return;
             }
 
-            audioManager.isPlaying2();
+            audioManager.isPlaying();
             audioManager.updateParams(login.getChirpParams());
             sendParamsMessage(login.getChirpParams());
             sendInfo();
@@ -1356,10 +1356,10 @@ public class LocatingService extends Service {
 
     protected static class CallbackHandler extends Handler {
 
-        private final Callback callback;
+        private final LocatingService.Callback callback;
         private long lastContextTime = -1;
 
-        public CallbackHandler(final Callback callback) {
+        public CallbackHandler(final LocatingService.Callback callback) {
             // The no-argument Handler constructor binds to the current thread's Looper, so this
             // must be created on a thread that has one.
             super();
@@ -1563,7 +1563,7 @@ public class LocatingService extends Service {
                     break;
                 case SAVE_SIGNAL:
                     if (service.audioManager != null)
-                        service.audioManager.saveSignal2();
+                        service.audioManager.saveSignal();
                     break;
                 case SHUTDOWN_LOCATING:
                     service.shutDown();

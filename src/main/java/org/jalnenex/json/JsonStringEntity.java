@@ -18,7 +18,7 @@ class JsonStringEntity extends StringEntity {
      * Create a new StringEntity with JSON content type and utf-8 charset
      */
     public JsonStringEntity(JSONObject jsonObject) throws UnsupportedEncodingException {
-        super(jsonObject.toString(), "UTF-8", "identity");
+        this(jsonObject, "UTF-8", "identity");
     }
 
     /**

@@ -68,8 +68,16 @@ public class SyralioSyncModuleTest {
         assertEquals(-1, module.getSyncedTime(), 0);
         module.stop();
         assertEquals("Synchronization already stopped", ShadowToast.getTextOfLatestToast());
-        // the port is free again
-        new java.net.DatagramSocket(10122).close();
+        // the port is free again once the receiving thread has left its receive call
+        for (int i = 0; ; i++) {
+            try {
+                new java.net.DatagramSocket(10122).close();
+                break;
+            } catch (java.net.BindException stillBound) {
+                if (i == 20) throw stillBound;
+                Thread.sleep(50);
+            }
+        }
     }
 
     @Test

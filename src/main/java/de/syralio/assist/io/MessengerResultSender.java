@@ -51,7 +51,7 @@ public abstract class MessengerResultSender<Result> implements ResultHandler<Res
     
     
     @NotNull
-    protected LocatingService.ResponseKind getService() {
+    protected LocatingService.ResponseKind getResponseKind() {
         return service;
     }
     

@@ -429,7 +429,7 @@ public class AudioSignalImpl implements AudioSignal {
 			return false;
 		}
 
-		boolean newParams = hasNewParams(params.getInitialFrequency(), params.getFinalFrequency(), params.getPulseDuration(), params.getInterval());
+		boolean newParams = hasNewParams(params.getFrequencyBegin(), params.getFrequencyEnd(), params.getLength(), params.getInterval());
 
 		boolean wasPlaying = isPlaying();
 		if (wasPlaying) {
@@ -452,7 +452,7 @@ public class AudioSignalImpl implements AudioSignal {
 	public void init(ChirpParams params) {
 		// Only modulation type 1 enables the gold code. Otherwise create() skips encoding and the
 		// zeroed settings below are stored.
-		goldCodeEnabled = params.getModulationType() == 1 ? true : false;
+		goldCodeEnabled = params.getModulation() == 1 ? true : false;
 
 		double initialFrequency, finalFrequency, pulseDuration, interval,
 				frequencyGoldCode, offsetGoldcode1;
@@ -461,22 +461,22 @@ public class AudioSignalImpl implements AudioSignal {
 
 		// With type 1 but no modulation set, the gold code stays enabled but gets zeroed settings
 		// and an empty sequence.
-		if (params.getModulation() != null && goldCodeEnabled) {
-			initialFrequency = params.getInitialFrequency();
-			finalFrequency = params.getFinalFrequency();
-			pulseDuration = params.getPulseDuration();
+		if (params.getModulationParams() != null && goldCodeEnabled) {
+			initialFrequency = params.getFrequencyBegin();
+			finalFrequency = params.getFrequencyEnd();
+			pulseDuration = params.getLength();
 			interval = params.getInterval();
 
-			frequencyGoldCode = params.getModulation().getFrequency();
+			frequencyGoldCode = params.getModulationParams().getFrequency();
 
-			phasePerBit1 = params.getModulation().getPhasePerBit();
-			phaseIntermediate1 = params.getModulation().getPhaseIntermediate();
-			offsetGoldcode1 = params.getModulation().getOffset();
-			bitSequence1 = params.getModulation().getBitSequence();
+			phasePerBit1 = params.getModulationParams().getPhasesPerBit();
+			phaseIntermediate1 = params.getModulationParams().getPhasesIntermediate();
+			offsetGoldcode1 = params.getModulationParams().getOffset();
+			bitSequence1 = params.getModulationParams().getBitSequence();
 		} else {
-			initialFrequency = params.getInitialFrequency();
-			finalFrequency = params.getFinalFrequency();
-			pulseDuration = params.getPulseDuration();
+			initialFrequency = params.getFrequencyBegin();
+			finalFrequency = params.getFrequencyEnd();
+			pulseDuration = params.getLength();
 			interval = params.getInterval();
 
 			frequencyGoldCode = 0.0;

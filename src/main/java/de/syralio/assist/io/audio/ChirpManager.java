@@ -92,10 +92,10 @@ public class ChirpManager {
     AudioSignalImpl chirpSignal = (AudioSignalImpl) configuration.getAudioSignal();
     if (params != null) {
       chirpSignal.setGoldCodeState(true);
-      chirpSignal.updateParams(startFrequency, endFrequency, duration, amplitude, params.getCodeIndex(),
-              params.getCodeLength(),
-              params.getChipDuration(), params.getCarrierFrequency(),
-              params.getBandwidth());
+      chirpSignal.updateParams(startFrequency, endFrequency, duration, amplitude, params.getFrequency(),
+              params.getPhasesPerBit(),
+              params.getPhasesIntermediate(), params.getOffset(),
+              params.getBitSequence());
     } else {
       chirpSignal.setGoldCodeState(false);
       chirpSignal.updateParams(startFrequency, endFrequency, duration, amplitude);
@@ -110,7 +110,7 @@ public class ChirpManager {
   private void dispatchSingleParams(SingleChirpParams params) {
     if (params == null) {
       Log.e("SyralioAudioManager", "Params should not be null");
-    } else if (params.getRepeatCount() < 1) {
+    } else if (params.getCount() < 1) {
       applyCheckInterval(params.getInterval());
     } else {
       processSingleChirpParams(params);
@@ -162,18 +162,18 @@ public class ChirpManager {
    * and asks the device for new params.
    */
   private void processChirpParams(ChirpParams params) {
-    double frequency = params.getAmplitude();
-    if (params.getAmplitude() > 1) {
+    double frequency = params.getInterval();
+    if (params.getInterval() > 1) {
       frequency = 1;
     }
-    if (params.getStartFrequency() == 0) {
-      params.getEndFrequency();
+    if (params.getFrequencyBegin() == 0) {
+      params.getFrequencyEnd();
     }
 
-    if (params.getModulationType() == 1) {
+    if (params.getModulation() == 1) {
       applyChirpParams(params);
-    } else if (params.getAmplitude() > 0) {
-      applySignal(params.getStartFrequency(), params.getEndFrequency(), params.getDuration(), frequency);
+    } else if (params.getInterval() > 0) {
+      applySignal(params.getFrequencyBegin(), params.getFrequencyEnd(), params.getLength(), frequency);
     } else {
       scheduleDeviceRequestNow();
     }
@@ -190,7 +190,7 @@ public class ChirpManager {
       (new ProcessChirpTask(params)).execute();
     } else if (params.getInterval() > 1) {
       Log.e("Syralio Audio Manager", "Non implemented");
-      startChirpRepeated(params.getInterval(), params.getRepeatCount());
+      startChirpRepeated(params.getInterval(), params.getCount());
     } else {
       if (params.getInterval() < 0.0001) {
         scheduleDeviceRequestNow();
@@ -216,10 +216,10 @@ public class ChirpManager {
 
   private void applyChirpParams(ChirpParams params) {
     applySignal(
-            params.getStartFrequency(), // start frequency
-            params.getEndFrequency(), // end frequency
-            params.getDuration(), // duration
-            params.getAmplitude(), // Amplitude
+            params.getFrequencyBegin(), // start frequency
+            params.getFrequencyEnd(), // end frequency
+            params.getLength(), // duration
+            params.getInterval(), // Amplitude
             params.getModulationParams());//modulation params
   }
 
@@ -399,10 +399,10 @@ public class ChirpManager {
 
     if (currentParams != null && currentParams.matches(params)) {
       Log.e(getClass().getSimpleName(), "Last params equal current ones");
-      if (params.getAmplitude() == 0) {
+      if (params.getInterval() == 0) {
         scheduleDeviceRequestNow();
       } else {
-        startChirpLoop(params.getAmplitude());
+        startChirpLoop(params.getInterval());
       }
 
     } else {
@@ -414,7 +414,7 @@ public class ChirpManager {
         startChirpLoop(0.3);
         logDebug("leave check params method");
       } else {
-        double s = params.getAmplitude();
+        double s = params.getInterval();
         processChirpParams(params);
       }
     }
@@ -538,7 +538,7 @@ public class ChirpManager {
         chirpPlayer.stopPlayback();
         // Example: repeat count 3 gives remainingChirps 3 and start frame 2. Any exception in this
         // block is swallowed.
-        remainingChirps = this.params.getRepeatCount();
+        remainingChirps = this.params.getCount();
         chirpPlayer.setStartFrame(remainingChirps - 1);
         chirpPlayer.getTrack().updateInterval(this.params.getInterval());
         chirpPlayer.setPositionListener(createPlaybackListener());

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import de.syralio.assist.data.Belief;
 import de.syralio.assist.io.ServiceListeners.AllDevicesContextListener;
-import de.syralio.assist.io.listeners.ExceptionListener;
+import de.syralio.assist.io.listener.ExceptionListener;
 import de.syralio.assist.io.net.rpc.result.BeliefImpl;
 
 import hugo.weaving.DebugLog;

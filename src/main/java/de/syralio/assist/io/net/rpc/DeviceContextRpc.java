@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Log;
 
-import de.syralio.assist.io.listeners.DeviceContextListener2;
-import de.syralio.assist.io.listeners.ExceptionListener;
-import de.syralio.assist.io.listeners.MuteListener;
-import de.syralio.assist.io.listeners.StatusListener;
+import de.syralio.assist.io.listener.DeviceContextListener2;
+import de.syralio.assist.io.listener.ExceptionListener;
+import de.syralio.assist.io.listener.MuteListener;
+import de.syralio.assist.io.listener.StatusListener;
 import de.syralio.assist.io.utils.LosListener;
 
 import hugo.weaving.DebugLog;
@@ -67,13 +67,13 @@ public class DeviceContextRpc extends BaseRpc {
 
 	private void notifyMuted(DeviceContext context) {
 		if (mutedListener != null && context.getBelief() != null) {
-			mutedListener.onMuted(context.getBelief().getMuted());
+			mutedListener.onMuteChanged(context.getBelief().getMuted());
 		}
 	}
 
 	private void notifyLos(DeviceContext context) {
 		if (losListener != null && context.getBelief() != null && context.getBelief().getLOS() != null) {
-			losListener.onLos(context.getBelief().getLOS());
+			losListener.onLosReception(context.getBelief().getLOS());
 		}
 	}
 

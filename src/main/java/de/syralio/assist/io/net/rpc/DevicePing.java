@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import de.syralio.assist.io.net.rpc.result.PingImpl;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -40,10 +41,7 @@ public class DevicePing extends PingImpl {
     super(parcel);
   }
 
-  /**
-   * Unlike its siblings, this JSON constructor declares no JSONException.
-   */
-  DevicePing(JSONObject jsonData) {
+  DevicePing(JSONObject jsonData) throws JSONException {
     super(jsonData);
   }
 }

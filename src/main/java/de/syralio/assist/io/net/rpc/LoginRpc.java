@@ -8,8 +8,8 @@ import de.syralio.assist.Configuration;
 import de.syralio.assist.LocatingServiceSettings;
 import de.syralio.assist.data.Login;
 import de.syralio.assist.io.ResultHandler;
-import de.syralio.assist.io.listeners.LoginListener;
-import de.syralio.assist.io.listeners.StatusListener;
+import de.syralio.assist.io.listener.LoginListener;
+import de.syralio.assist.io.listener.StatusListener;
 
 import org.jalnenex.json.c;
 import org.json.JSONException;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Log;
 
-import de.syralio.assist.io.listeners.StatusListener;
+import de.syralio.assist.io.listener.StatusListener;
 
 import org.jalnenex.json.c;
 import org.json.JSONException;

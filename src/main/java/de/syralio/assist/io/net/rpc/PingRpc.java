@@ -6,8 +6,8 @@ import android.util.Log;
 
 import de.syralio.assist.Configuration;
 import de.syralio.assist.data.Ping;
-import de.syralio.assist.io.listeners.PingListener;
-import de.syralio.assist.io.listeners.StatusListener;
+import de.syralio.assist.io.listener.PingListener;
+import de.syralio.assist.io.listener.StatusListener;
 
 import org.jalnenex.json.c;
 import org.json.JSONException;

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import de.syralio.assist.data.ReceiverSet;
-import de.syralio.assist.io.listeners.StatusListener;
+import de.syralio.assist.io.listener.StatusListener;
 import de.syralio.assist.io.net.rpc.result.ReceiverImpl;
 
 import java.util.Iterator;

@@ -42,11 +42,11 @@ public class SingleChirpRpc extends BaseRpc {
                 listener.onParams(chirpParams);
 
             if (contextListener != null)
-                contextListener.onDeviceContext(chirpParams.getDeviceContext());
+                contextListener.onStatus(chirpParams.getStatus());
         } catch (JSONException je) {
             Log.e(getClass().getSimpleName(), "Failed to unpack deviceContext JSON", je);
             if (listener != null)
-                listener.onParseError(je);
+                listener.onError(je);
         }
         return chirpParams;
     }
@@ -99,7 +99,7 @@ public class SingleChirpRpc extends BaseRpc {
         // Base handling runs before the listener is told.
         super.onRpcError(error);
         if (listener != null)
-            listener.onRpcError(error);
+            listener.onError(error);
         return false;
     }
 

@@ -37,6 +37,7 @@ public class LoginImpl implements Login {
      * In seconds. Defaults to 10 when "timeout" is absent, so getTimeout() returns 10000.
      */
     private int timeout = 10;
+    private String info;
 
     public LoginImpl(JSONObject json) throws JSONException {
         try {
@@ -55,6 +56,7 @@ public class LoginImpl implements Login {
             }
             // Read after chirpParams. Note the key spelling "slotID".
             this.slotId = json.getInt("slotID");
+            this.info = json.optString("info");
         } catch (JSONException je) {
             // Rethrown so no login object exists when a required key is missing.
             Log.e(getClass().getCanonicalName(), "Could not parse login", je);
@@ -72,6 +74,7 @@ public class LoginImpl implements Login {
         chirpParams = in.readParcelable(ChirpParamImpl.class.getClassLoader());
         slotId = in.readInt();
         timeout = in.readInt();
+        info = in.readString();
     }
 
     @Override
@@ -106,6 +109,12 @@ public class LoginImpl implements Login {
         return timeout*1000;
     }
 
+    /** The server's info text of the login. */
+    @Override
+    public String getInfo() {
+        return info;
+    }
+
     public int getStatus() {
         return status;
     }
@@ -126,6 +135,7 @@ public class LoginImpl implements Login {
         dest.writeParcelable(chirpParams, i);
         dest.writeInt(slotId);
         dest.writeInt(timeout);
+        dest.writeString(info);
     }
 
 }

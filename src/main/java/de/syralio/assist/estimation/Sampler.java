@@ -1,0 +1,7 @@
+package de.syralio.assist.estimation;
+
+/**
+ * Sampling state of the position tracker; it holds nothing yet.
+ */
+public class Sampler {
+}

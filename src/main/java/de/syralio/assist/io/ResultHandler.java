@@ -1,0 +1,12 @@
+package de.syralio.assist.io;
+
+import org.jalnenex.json.c;
+
+/**
+ * Receives the result of a remote procedure call, or its error.
+ */
+public interface ResultHandler<R> {
+    void onResult(R result);
+
+    void onError(c error);
+}

@@ -1,0 +1,10 @@
+package de.syralio.assist.io.ServiceListeners;
+
+import android.os.Message;
+
+/**
+ * Told each error message of the service.
+ */
+public interface PositionServiceErrorListener {
+    void onPositionServiceError(Message error);
+}

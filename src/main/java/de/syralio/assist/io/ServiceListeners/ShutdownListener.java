@@ -1,0 +1,7 @@
+package de.syralio.assist.io.ServiceListeners;
+
+/**
+ * Told when the service shuts down.
+ */
+public interface ShutdownListener {
+}
