@@ -323,7 +323,7 @@ public class AudioSignalImpl implements AudioSignal {
 			short[] newsamples = new short[len*(periodLength+1)];
 
 			for (int i=0; i<periodLength; i++) {
-				System.arraycopy(samples, 0, newsamples, 0, samples.length);
+				System.arraycopy(samples, 0, newsamples, i * len, samples.length);
 			}
 
 			audioTrack = new AudioTrack(AudioController.STREAM, samplingRate,
@@ -429,7 +429,8 @@ public class AudioSignalImpl implements AudioSignal {
 			return false;
 		}
 
-		boolean newParams = hasNewParams(params.getFrequencyBegin(), params.getFrequencyEnd(), params.getLength(), params.getInterval());
+		boolean newParams = hasNewParams(params.getFrequencyBegin(), params.getFrequencyEnd(), params.getLength(), params.getInterval())
+				|| goldCodeEnabled != (params.getModulation() == 1 && params.getModulationParams() != null);
 
 		boolean wasPlaying = isPlaying();
 		if (wasPlaying) {
@@ -450,17 +451,15 @@ public class AudioSignalImpl implements AudioSignal {
 
 	@Override
 	public void init(ChirpParams params) {
-		// Only modulation type 1 enables the gold code. Otherwise create() skips encoding and the
-		// zeroed settings below are stored.
-		goldCodeEnabled = params.getModulation() == 1 ? true : false;
+		// Only modulation type 1 with modulation params enables the gold code. Otherwise create()
+		// skips encoding and the zeroed settings below are stored.
+		goldCodeEnabled = params.getModulation() == 1 && params.getModulationParams() != null;
 
 		double initialFrequency, finalFrequency, pulseDuration, interval,
 				frequencyGoldCode, offsetGoldcode1;
 		int phasePerBit1, phaseIntermediate1;
 		String bitSequence1;
 
-		// With type 1 but no modulation set, the gold code stays enabled but gets zeroed settings
-		// and an empty sequence.
 		if (params.getModulationParams() != null && goldCodeEnabled) {
 			initialFrequency = params.getFrequencyBegin();
 			finalFrequency = params.getFrequencyEnd();
@@ -671,7 +670,7 @@ public class AudioSignalImpl implements AudioSignal {
 	//TODO: replae with update params method
 	@Override
 	public void updateInterval(double interval) {
-		// Growing the interval adds its extra samples to trackLength. For example, 0.3 s to 0.5 s
+		// Growing the interval adds its extra samples to the signal and rebuilds the track. For example, 0.3 s to 0.5 s
 		// at 48000 Hz is 24000 - 14400 = 9600. Shrinking only stores the new value.
 		if (interval > this.interval) {
 			int missingSamples = (int) (this.interval * samplingRate);
@@ -679,7 +678,9 @@ public class AudioSignalImpl implements AudioSignal {
 			missingSamples = newTotalSampleCount - missingSamples;
 			short[] emptySamples = new short[missingSamples];
 			short[] newSamples = concatBuffers(samples, emptySamples);
+			samples = newSamples;
 			trackLength = newSamples.length;
+			buildAudioTrack();
 		}
 
 		this.interval = interval;
