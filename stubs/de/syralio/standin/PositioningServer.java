@@ -4,7 +4,9 @@
  * code reads them. It keeps sessions (cookie, slot) and serves what a data file holds: password,
  * poll interval, timeout, info, chirpParams, singleChirp, receivers, installation, the other
  * devices, and the path the device walks (each getContext of a session moves it one point on).
- * Tests and runs may change the status it reports, mute the device and expire the sessions.
+ * A session silent for longer than the login's timeout is told once, by a ping answered with
+ * status 2, to start over. Tests and runs may change the status it reports, mute the device,
+ * expire the sessions, and take the server down and back up.
  */
 package de.syralio.standin;
 
@@ -31,10 +33,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PositioningServer {
     private final JSONObject data;
-    private final HttpServer server;
+    private final int port;
+    private HttpServer server;
     private final long start = System.currentTimeMillis();
     private final Map<String, Integer> slots = new ConcurrentHashMap<>();
     private final Map<String, Integer> steps = new ConcurrentHashMap<>();
+    private final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private final List<JSONObject> bluetooth = new CopyOnWriteArrayList<>();
     private volatile int status = 0;
@@ -47,13 +51,21 @@ public class PositioningServer {
     public PositioningServer(JSONObject data, int port) throws IOException {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        this.port = server.getAddress().getPort();
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Back up on the same port, with the sessions it had. */
+    public void restart() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     /** The address the library's ServerAddress setting takes. */
     public String address() {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + port + "/";
     }
 
     public void stop() {
@@ -112,6 +124,7 @@ public class PositioningServer {
             params = new JSONObject();
         }
         Integer slot = slots.get(params.optString("cookie"));
+        Long seen = slot == null ? null : lastSeen.put(params.optString("cookie"), System.currentTimeMillis());
         JSONObject result = new JSONObject().put("status", status);
         switch (method) {
             case "login":
@@ -129,6 +142,9 @@ public class PositioningServer {
             case "ping":
                 if (slot == null) {
                     throw new IllegalArgumentException("unknown cookie");
+                }
+                if (seen != null && System.currentTimeMillis() - seen > data.getInt("timeout") * 1000L) {
+                    return new JSONObject().put("status", 2);
                 }
                 return result.put("slotID", slot);
             case "getParams":

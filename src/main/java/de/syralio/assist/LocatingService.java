@@ -264,6 +264,7 @@ public class LocatingService extends Service {
 
         // The previous checker is stopped first so only one ping check is active.
         pingSupplier = new PingRpc(configuration, senderID, getPingListener(), getApplicationContext());
+        pingSupplier.setStatusListener(getStatusListener());
         try {
             pingSupplier.run();
         } catch (Exception e) {
@@ -438,15 +439,15 @@ public class LocatingService extends Service {
             public void onError(org.jalnenex.json.c error) {
                 super.onError(error);
                 // The failure kind is recognised by substring in the cause's toString. Code -1
-                // means the host is unreachable or unknown, and -2 means a connect timeout.
-                if (error.getCause().toString().contains("HttpHostConnectException") || error
-                    .getCause().toString().contains("java.net.UnknownHostException")) {
+                // means the host is unreachable or unknown, and -2 means a connect timeout. An
+                // error the server sent has no cause.
+                final String cause = String.valueOf(error.getCause());
+                if (cause.contains("HttpHostConnectException") || cause.contains("java.net.UnknownHostException")) {
 
                     scheduleMessage(MessageType.SERVER, -1,
                         "HttpHostConnectException");
                 }
-                if (error.getCause().toString()
-                    .contains("org.apache.http.conn.ConnectTimeoutException")) {
+                if (cause.contains("org.apache.http.conn.ConnectTimeoutException")) {
                     scheduleMessage(MessageType.SERVER, -2,
                         "ConnectTimeoutException");
                 }
@@ -499,8 +500,13 @@ public class LocatingService extends Service {
                 stopExtensionCalls();
                 stopPingCalls();
 
-                if (isSingleCallLogin)
+                if (isSingleCallLogin) {
                     startSuppliers();
+                } else {
+                    // A forced login ends its loop and hands the new cookie to the running suppliers.
+                    if (loginFuture != null) loginFuture.cancel(false);
+                    updateCookie(login.getCookie());
+                }
 
                 if (configurationCallback != null) {
                     configurationCallback.onConfigurationDetails(configuration);
@@ -538,9 +544,9 @@ public class LocatingService extends Service {
         return new ParamsRpc.ParamsCallback() {
             @Override
             public void onError() {
-                new ParamsRpc(configuration, senderID, getApplicationContext())
-                    .setCallback(getParamsListener())
-                    .run();
+                // Asked again after a pause, on the executor.
+                executorService.schedule(new ParamsRpc(configuration, senderID, getApplicationContext())
+                    .setCallback(getParamsListener()), LOGIN_POLL_INTERVALL, TimeUnit.MILLISECONDS);
             }
 
             @Override
@@ -710,7 +716,8 @@ public class LocatingService extends Service {
             syralioLogger.append("Locatingservice: " + " resume\n");
         }
         initExecutorService();
-        if (devicePositionFuture == null) return;
+        // After STOP or PING_ONLY there is no context supplier to poll.
+        if (devicePositionFuture == null || deviceContextSupplier == null) return;
         // Device context polling is rescheduled only if pause cancelled it or it ended.
         if (devicePositionFuture.isCancelled() || devicePositionFuture.isDone()) {
             devicePositionFuture = startDevicePositionSupplier();
@@ -824,7 +831,7 @@ public class LocatingService extends Service {
     private void shutDown() {
         Log.v(LOG_TAG, "Shutting down service");
         if (syralioLogger != null) {
-            syralioLogger.append("LocatingService " + "Shutting down service");
+            syralioLogger.append("LocatingService " + "Shutting down service\n");
         }
         destroyAudioManager();
         stop();
@@ -869,8 +876,8 @@ public class LocatingService extends Service {
             audioManager.reset();
         }
 
-        if (cookieRefresher == null)
-            cookieRefresher = new PingScheduler(config, getApplicationContext());
+        if (cookieRefresher != null) cookieRefresher.stop();
+        cookieRefresher = new PingScheduler(config, getApplicationContext());
 
         // The previous login loop and the cookie refresher are stopped before the cookie is
         // checked again. Otherwise an old loop could still be logging in with earlier settings.
@@ -1076,7 +1083,7 @@ public class LocatingService extends Service {
             }
         }).start();
         if (syralioLogger != null) {
-            syralioLogger.append("LocatingService " + "stop suppliers");
+            syralioLogger.append("LocatingService " + "stop suppliers\n");
             syralioLogger.writeToDisk();
         }
     }
@@ -1133,9 +1140,9 @@ public class LocatingService extends Service {
             if (isLoginPending) {
                 return;
             }
-            isLoginPending = true;
             Log.v(getClass().getCanonicalName(), "Cookie" + " " + " is invalid. Trying to login and retrieve valid cookie");
             stopExtensionCalls();
+            isLoginPending = true;
 
             try {
 
@@ -1144,10 +1151,12 @@ public class LocatingService extends Service {
                         audioManager.reset();
                     }
                     audioManager = null;
-                    if (deviceLoginSupplier == null) {
-                        deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
-                        deviceLoginSupplier.setInfoListener(getStatusListener());
-                    }
+                }
+                if (deviceLoginSupplier == null) {
+                    deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
+                    deviceLoginSupplier.setInfoListener(getStatusListener());
+                }
+                if (forceLogin) {
                     // With forceLogin, a successful login uses getLoginListener(false), so it
                     // updates cookie and params but does not restart the suppliers.
                     deviceLoginSupplier.setLoginListener(getLoginListener(false));

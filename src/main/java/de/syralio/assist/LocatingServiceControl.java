@@ -58,6 +58,7 @@ public class LocatingServiceControl {
         this.connection = new LocatingServiceConnection(this.context, serviceListener);
         this.serviceListener = serviceListener;
         initConfiguration();
+        initLifeCycleListener(this.application);
     }
 
     public LocatingServiceControl(@NotNull Application application, @NotNull ServiceListener serviceListener) {
@@ -67,6 +68,7 @@ public class LocatingServiceControl {
         this.connection = new LocatingServiceConnection(this.context, serviceListener);
         this.serviceListener = serviceListener;
         initConfiguration();
+        initLifeCycleListener(this.application);
     }
 
     /**
@@ -357,6 +359,8 @@ public class LocatingServiceControl {
     public void setServerAddress(String address) {
         checkState(this.configuration != null);
         this.configuration.setServerAddress(checkUrl(address));
+        // Saved, so the next start, which reloads the preferences, keeps it.
+        savePreferences();
     }
 
     @DebugLog

@@ -137,7 +137,7 @@ public class ServiceListener {
                         json.put("sigma", position.getSigma());
                         json.put("t", position.getTime());
                         if (logging)
-                            imuLog.add(position.getX() + ";" + position.getY());
+                            imuLog.add(position.getX() + ";" + position.getY() + "\n");
                     } catch (JSONException e) {
                         // If a put fails, the message is still sent with whatever keys were
                         // already added.

@@ -14,11 +14,22 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does Android's part for started services under Robolectric: creates and starts each service
- * that was asked to start, and destroys each that was asked to stop.
+ * Does Android's part for services under Robolectric: creates and starts each service that was
+ * asked to start, destroys each that was asked to stop, and hands a provided service's binder to
+ * the clients that bind it.
  */
 public class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+
+    /** Creates the service, so that binding it connects to its binder. */
+    public <S extends Service> S provide(Class<S> service) {
+        ServiceController<S> controller = Robolectric.buildService(service).create();
+        running.put(service.getName(), controller);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), service);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                intent.getComponent(), controller.get().onBind(intent));
+        return controller.get();
+    }
 
     @SuppressWarnings("unchecked")
     public void run() throws ClassNotFoundException {

@@ -56,8 +56,6 @@ public class BeliefImpl implements Belief {
                 this.muted = json.getInt(JSON_KEY_MUTED) == 1;
             if (json.has(JSON_KEY_LASTHEARDTIME))
                 this.lastHeardTime = json.getDouble(JSON_KEY_LASTHEARDTIME);
-            // received is not written to the Parcel. An instance read back from a Parcel returns
-            // null from getLOS().
             if (json.has(JSON_KEY_RECEIVED))
                 if (json.getJSONObject(JSON_KEY_RECEIVED) != null)
                     this.received = json.getJSONObject(JSON_KEY_RECEIVED);
@@ -71,8 +69,8 @@ public class BeliefImpl implements Belief {
     }
 
     /**
-     * Order must match writeToParcel: position, velocity, beliefTime, muted as an int, then
-     * lastHeardTime.
+     * Order must match writeToParcel: position, velocity, beliefTime, muted as an int,
+     * lastHeardTime, then the LOS as text.
      */
     public BeliefImpl(Parcel in) {
         position = in.readParcelable(PositionImpl.class.getClassLoader());
@@ -80,6 +78,12 @@ public class BeliefImpl implements Belief {
         beliefTime = in.readDouble();
         muted = in.readInt() == 1;
         lastHeardTime = in.readDouble();
+        String los = in.readString();
+        try {
+            received = los == null ? null : new JSONObject(los);
+        } catch (JSONException e) {
+            Log.e(getClass().getCanonicalName(), "Could not read LOS: " + los, e);
+        }
     }
 
     @Override
@@ -129,6 +133,7 @@ public class BeliefImpl implements Belief {
         // Written as 1 or 0 so the Parcel constructor's "== 1" check restores it.
         dest.writeInt(muted ? 1 : 0);
         dest.writeDouble(lastHeardTime);
+        dest.writeString(received == null ? null : received.toString());
     }
 
 }
