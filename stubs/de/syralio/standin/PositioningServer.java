@@ -3,9 +3,10 @@
  * on this machine's loopback that answers the methods the locating library calls, as its parsing
  * code reads them. It keeps sessions (cookie, slot) and serves what a data file holds: password,
  * poll interval, timeout, info, chirpParams, singleChirp, receivers, installation, the other
- * devices, and the path the device walks (each getContext of a session moves it one point on).
+ * devices, and the path the device walks (each getContext of a session moves it one point on; an
+ * unknown cookie gets status 3, log in again).
  * A session silent for longer than the login's timeout is told once, by a ping answered with
- * status 2, to start over. Tests and runs may change the status it reports, mute the device,
+ * status 2, to start over. Tests and runs may give the device's next context a status, mute the device,
  * expire the sessions, and take the server down and back up.
  */
 package de.syralio.standin;
@@ -41,7 +42,7 @@ public class PositioningServer {
     private final Map<String, Long> lastSeen = new ConcurrentHashMap<>();
     private final Map<String, Integer> calls = new ConcurrentHashMap<>();
     private final List<JSONObject> bluetooth = new CopyOnWriteArrayList<>();
-    private volatile int status = 0;
+    private final java.util.concurrent.atomic.AtomicInteger status = new java.util.concurrent.atomic.AtomicInteger();
     private volatile boolean muted = false;
 
     public PositioningServer(Path dataFile) throws IOException, JSONException {
@@ -72,9 +73,9 @@ public class PositioningServer {
         server.stop(0);
     }
 
-    /** The status every reply carries from now on. */
+    /** The status the device's next context carries. */
     public void setStatus(int status) {
-        this.status = status;
+        this.status.set(status);
     }
 
     public void setMuted(boolean muted) {
@@ -125,7 +126,7 @@ public class PositioningServer {
         }
         Integer slot = slots.get(params.optString("cookie"));
         Long seen = slot == null ? null : lastSeen.put(params.optString("cookie"), System.currentTimeMillis());
-        JSONObject result = new JSONObject().put("status", status);
+        JSONObject result = new JSONObject().put("status", 0);
         switch (method) {
             case "login":
                 if (!data.getString("password").equals(params.optString("password"))) {
@@ -150,12 +151,13 @@ public class PositioningServer {
             case "getParams":
                 return result.put("pollInterval", data.getDouble("pollInterval")).put("chirpParams", data.getJSONObject("chirpParams"));
             case "getContext":
-                if (slot == null) {
-                    return new JSONObject().put("status", 3);
-                }
                 JSONArray path = data.getJSONArray("path");
+                if (slot == null) {
+                    // an unknown or expired cookie: log in again, with the path's start as belief
+                    return new JSONObject().put("status", 3).put("belief", belief(path.getJSONObject(0), muted));
+                }
                 int step = steps.merge(params.optString("cookie"), 1, Integer::sum) - 1;
-                return result.put("belief", belief(path.getJSONObject(Math.min(step, path.length() - 1)), muted));
+                return result.put("status", status.getAndSet(0)).put("belief", belief(path.getJSONObject(Math.min(step, path.length() - 1)), muted));
             case "getReceivers":
                 return result.put("receiverPositions", data.getJSONObject("receivers"));
             case "getAllContexts":

@@ -64,8 +64,8 @@ public class AttitudeEstimator {
         angles.b(1, 0, (double)mathUtils.wrapAngle((float)angles.b(1,0)));
         angles.b(2, 0, (double)mathUtils.wrapAngle((float)angles.b(2,0)));
         
-        if(angles.b(1, 0) < -Constants.PI/2.0f) angles.b(1, 0,(-angles.b(1, 1)-Constants.PI));
-        if(angles.b(1, 0) > Constants.PI/2.0f) angles.b(1, 1, (-angles.b(1, 0)+Constants.PI));
+        if(angles.b(1, 0) < -Constants.PI/2.0f) angles.b(1, 0,(-angles.b(1, 0)-Constants.PI));
+        if(angles.b(1, 0) > Constants.PI/2.0f) angles.b(1, 0, (-angles.b(1, 0)+Constants.PI));
     }
     
     public c getQuaternion() {

@@ -88,11 +88,11 @@ public class BiasEstimator {
             averages[1][0] = (float) (samples.b(1, 0) / 400);
             averages[2][0] = (float) (samples.b(2, 0) / 400);
 
-            // If any axis has gyroStats.c() above half of gyroStats.a(), or its two values differ
+            // If any axis has gyroStats.c() above half of |gyroStats.a()|, or its two values differ
             // by more than 0.01, all three axes are zeroed together.
-            if(gyroStatsX.c() > gyroStatsX.a() * 0.5 ||
-                    gyroStatsY.c() > gyroStatsY.a() * 0.5 ||
-                    gyroStatsZ.c() > gyroStatsZ.a() * 0.5 ||
+            if(gyroStatsX.c() > Math.abs(gyroStatsX.a()) * 0.5 ||
+                    gyroStatsY.c() > Math.abs(gyroStatsY.a()) * 0.5 ||
+                    gyroStatsZ.c() > Math.abs(gyroStatsZ.a()) * 0.5 ||
                     Math.abs(estimate[0][0] - averages[0][0]) > 0.01 ||
                     Math.abs(estimate[1][0] - averages[1][0]) > 0.01 ||
                     Math.abs(estimate[2][0] - averages[2][0]) > 0.01) {

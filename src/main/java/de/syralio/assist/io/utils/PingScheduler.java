@@ -121,7 +121,7 @@ public class PingScheduler {
         executor.schedule(pingTask, millis, TimeUnit.MILLISECONDS);
     }
 
-    public void stop() {
+    public synchronized void stop() {
         if (thread != null) {
             try {
                 thread.interrupt();
