@@ -97,7 +97,12 @@ public class LocatingServiceTest {
         assertEquals("false\tHall A, 3 receivers", client.message(MessageType.INFO, 0).getMessage());
         assertTrue(chirps().isPlaying());
         // the sound check set the stream to the device's default share
-        assertEquals(12, ((AudioManager) application.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioManager audio = (AudioManager) application.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        control.enableVolumeCheck();
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        application.getContentResolver().notifyChange(android.provider.Settings.System.getUriFor("volume_music"), null);
+        assertTrue("volume alert", await(2, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null));
     }
 
     @Test
