@@ -47,6 +47,12 @@ public class LocatingClient implements TelolibCallback {
         this.receivers.add(receivers);
     }
 
+    /** The stand-in server's data file of the tests. */
+    public static org.json.JSONObject hall() throws Exception {
+        return new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
+                java.nio.file.Paths.get("src/test/resources/standin/hall.json")), java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     /** The first message of the type and code, or null. */
     public TelolibMessage message(TelolibMessage.MessageType type, int code) {
         for (TelolibMessage message : messages) {

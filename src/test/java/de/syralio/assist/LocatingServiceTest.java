@@ -32,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -55,7 +54,7 @@ public class LocatingServiceTest {
 
     @Before
     public void prepare() throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/standin/hall.json")), StandardCharsets.UTF_8));
+        data = LocatingClient.hall();
         LocatingServiceSettings.getInstance().RPCPwd = "hall-secret";
     }
 

@@ -1,6 +1,7 @@
 package de.syralio.assist.io.audio;
 
 import de.syralio.assist.Configuration;
+import de.syralio.assist.LocatingClient;
 import de.syralio.assist.io.listener.StatusListener;
 import de.syralio.assist.io.net.rpc.result.ChirpParamImpl;
 import de.syralio.standin.PositioningServer;
@@ -13,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -32,7 +30,7 @@ public class ChirpManagerTest {
 
     @Before
     public void startServer() throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get("src/test/resources/standin/hall.json")), StandardCharsets.UTF_8));
+        data = LocatingClient.hall();
         server = new PositioningServer(data, 0);
         configuration = new Configuration(server.address());
     }
