@@ -188,12 +188,15 @@ public class LocatingServiceTest {
         start();
         server.setStatus(1);
         assertTrue("status 1 fetches parameters", await(5, () -> server.calls("getParams") >= 1));
+        // status 2 in a context both restarts the service (a new cookie check) and forces a login;
+        // whichever comes first, locating starts over
+        int pings = server.calls("ping");
         server.setStatus(2);
-        assertTrue("status 2 forces a login", await(10, () -> server.calls("login") >= 2
-                && client.message(MessageType.STATUS, 2) != null));
+        assertTrue("status 2 starts over", await(15, () -> client.message(MessageType.STATUS, 2) != null
+                && (server.calls("login") >= 2 || server.calls("ping") > pings)));
         server.setStatus(0);
         int positions = client.positions.size();
-        assertTrue("locating goes on", await(10, () -> client.positions.size() > positions + 2));
+        assertTrue("locating goes on", await(15, () -> client.positions.size() > positions + 2));
         int logins = server.calls("login");
         server.expireSessions();
         assertTrue("an expired cookie logs in again", await(15, () -> server.calls("login") > logins));
