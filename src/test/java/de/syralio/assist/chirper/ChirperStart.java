@@ -1,5 +1,6 @@
 package de.syralio.assist.chirper;
 
+import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,9 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the signal app (MainActivity under Robolectric, its store page from stubs/) and prints
@@ -30,8 +34,17 @@ public class ChirperStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the update check answers from the store page in the background
+        for (int i = 0; i < 30 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (ShadowAlertDialog.getLatestAlertDialog() != null) {
+            System.out.println("== dialog " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle() + ": "
+                    + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        }
         System.out.println("== " + activity.getTitle());
         print(activity.findViewById(R.id.main), "");
         Menu menu = MenuItemController.getMenu();
