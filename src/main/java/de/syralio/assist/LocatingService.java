@@ -876,13 +876,11 @@ public class LocatingService extends Service {
             audioManager.reset();
         }
 
-        if (cookieRefresher != null) cookieRefresher.stop();
-        cookieRefresher = new PingScheduler(config, getApplicationContext());
-
         // The previous login loop and the cookie refresher are stopped before the cookie is
         // checked again. Otherwise an old loop could still be logging in with earlier settings.
         if (loginFuture != null) loginFuture.cancel(true);
         if (cookieRefresher != null) cookieRefresher.stop();
+        cookieRefresher = new PingScheduler(config, getApplicationContext());
         // This runs the ping synchronously on the calling thread. Success leads to ParamsRpc and
         // then startSuppliers through the ping listener.
         checkValidityOfCookie();
@@ -1146,17 +1144,15 @@ public class LocatingService extends Service {
 
             try {
 
-                if (forceLogin) {
-                    if (audioManager != null) {
-                        audioManager.reset();
-                    }
-                    audioManager = null;
-                }
                 if (deviceLoginSupplier == null) {
                     deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
                     deviceLoginSupplier.setInfoListener(getStatusListener());
                 }
                 if (forceLogin) {
+                    if (audioManager != null) {
+                        audioManager.reset();
+                    }
+                    audioManager = null;
                     // With forceLogin, a successful login uses getLoginListener(false), so it
                     // updates cookie and params but does not restart the suppliers.
                     deviceLoginSupplier.setLoginListener(getLoginListener(false));
