@@ -21,17 +21,16 @@ import static de.syralio.assist.LocatingClient.await;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocatingExample {
-    static String dataFile = "src/test/resources/standin/hall.json";
-
     public static void main(String[] args) {
         if (args.length > 0) {
-            dataFile = args[0];
+            System.setProperty("syralio.example.data", args[0]);
         }
         System.exit(JUnitCore.runClasses(LocatingExample.class).getFailureCount());
     }
 
     @Test
     public void locate() throws Exception {
+        String dataFile = System.getProperty("syralio.example.data", "src/test/resources/standin/hall.json");
         PositioningServer server = new PositioningServer(Paths.get(dataFile));
         LocatingClient client = new LocatingClient() {
             @Override

@@ -15,16 +15,14 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncExample {
-    static double offset;
-
     public static void main(String[] args) {
-        offset = args.length > 0 ? Double.parseDouble(args[0]) : 42.5;
+        System.setProperty("syralio.example.offset", args.length > 0 ? args[0] : "42.5");
         System.exit(JUnitCore.runClasses(SyncExample.class).getFailureCount());
     }
 
     @Test
     public void sync() throws Exception {
-        ReferenceStationRun station = new ReferenceStationRun(offset);
+        ReferenceStationRun station = new ReferenceStationRun(Double.parseDouble(System.getProperty("syralio.example.offset", "42.5")));
         ServiceHost host = new ServiceHost();
         SyralioSyncModule module = new SyralioSyncModule.Builder(RuntimeEnvironment.getApplication(), station.address)
                 .fastSyncInterval(1).build();

@@ -678,8 +678,9 @@ public class MainActivity extends AppCompatActivity
 	public void updateStreamName() {
 		TextView textView = findViewById(R.id.stream_selected);
 		textView.setText(MainActivity.getStreamName());
-		// Rebuilds the audio signal from its sample controller; needs audioSignal to be set, so
-		// call only after init().
+		// Rebuilds the audio signal from its sample controller and gives a new track the speakers'
+		// setting; needs audioSignal to be set, so call only after init().
 		MainActivity.this.audioSignal.build(audioSignal.getSampleController());
+		checkSpeakerBalance(R.id.left_speaker);
 	}
 }

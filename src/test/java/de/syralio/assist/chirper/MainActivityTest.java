@@ -341,10 +341,15 @@ public class MainActivityTest {
         slot.performClick();
         assertEquals("Params loaded", ShadowToast.getTextOfLatestToast());
         assertEquals("0.7", text(R.id.interval));
+        activity.findViewById(R.id.storage3).performLongClick();
         slot.performLongClick();
         assertEquals("Storage deleted", ShadowToast.getTextOfLatestToast());
-        slot.performClick();
+        // the cleared slot stays empty after a restart, the other one is kept
+        restart();
+        activity.findViewById(R.id.storage2).performClick();
         assertEquals("No params stored", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.storage3).performClick();
+        assertEquals("Params loaded", ShadowToast.getTextOfLatestToast());
     }
 
     private float[] channels() {
@@ -357,6 +362,12 @@ public class MainActivityTest {
     public void speakersSwitchTheirOwnChannelNeverBoth() {
         drawer(R.id.right_speaker);
         assertFalse(drawerChecked(R.id.right_speaker));
+        assertEquals(1f, channels()[0], 0);
+        assertEquals(0f, channels()[1], 0);
+        // a new stream's track keeps the setting
+        shadowOf(activity).clickMenuItem(R.id.action_streams);
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dropdownView)).performItemClick(null, 0, 0);
+        idle();
         assertEquals(1f, channels()[0], 0);
         assertEquals(0f, channels()[1], 0);
         // switching the left one off too turns the right one back on

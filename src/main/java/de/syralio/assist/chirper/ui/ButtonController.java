@@ -177,13 +177,19 @@ public class ButtonController {
   }
 
   /**
-   * Writes only the slots present in memory. Keys of cleared slots are not touched.
+   * Writes the slots present in memory. A cleared slot loses its isLoopEnabled key, so it is not
+   * loaded again.
    */
   private void saveToStorage(SharedPreferences.Editor pref)
   {
     for (String key : savedParams.keySet())
     {
       saveParams(pref, key, savedParams.get(key));
+    }
+    for (String key : savedParamNames)
+    {
+      if (!savedParams.containsKey(key))
+        pref.remove(key + "isLoopEnabled");
     }
   }
 
