@@ -111,6 +111,18 @@ public class LocatingService extends Service {
             }
         };
 
+    private final MessengerResultSender<Integer> slotListener =
+        new MessengerResultSender<Integer>(ResponseKind.SLOT) {
+            @NotNull
+            @Override
+            protected Message createMessage(@Nullable final Integer result) {
+                final Message msg = super.createMessage(result);
+                // CallbackHandler reads SLOT replies from arg2.
+                msg.arg2 = result;
+                return msg;
+            }
+        };
+
     AllContextsRpc contextSupplier;
     private PingRpc pingSupplier;
     private volatile ServiceHandler mServiceHandler;
@@ -301,7 +313,7 @@ public class LocatingService extends Service {
         if (configuration == null) {
             return;
         }
-        // The supplier is created once. The cookie and listener are refreshed on every call so the
+        // The supplier is created once per configuration. The cookie and listener are refreshed on every call so the
         // current session is used.
         if (contextSupplier == null) {
             contextSupplier =
@@ -702,6 +714,7 @@ public class LocatingService extends Service {
         }
         stop();
         extensionSupplier = null;
+        contextSupplier = null;
         initExecutorService();
         start(msg);
     }
@@ -820,7 +833,8 @@ public class LocatingService extends Service {
         for (final MessengerResultSender l : new MessengerResultSender[]{
             deviceContextSupplierListener,
             receiverLocationSupplierListener,
-            configurationListener
+            configurationListener,
+            slotListener
             // Add all Listeners here that sends Messages via Messenger
         }) l.setMessenger(messenger);
     }
@@ -1288,7 +1302,8 @@ public class LocatingService extends Service {
         START_BLE_SCAN,
         STOP_BLE_SCAN,
         UPDATE_BLE_SCAN,
-        LOGOUT;
+        LOGOUT,
+        GET_SLOT_ID;
 
         /**
          * The ordinal is the message code sent in arg1, so reordering or inserting constants
@@ -1531,7 +1546,7 @@ public class LocatingService extends Service {
             if (msg.replyTo != null) {
                 service.setResponseMessenger(msg.replyTo);
             }
-            // arg1 must be an Action ordinal. Values outside 0..22 make Action.get throw
+            // arg1 must be an Action ordinal. Values outside 0..23 make Action.get throw
             // ArrayIndexOutOfBoundsException on the handler thread. The value of what is not
             // checked here.
             switch (Action.get(msg.arg1)) {
@@ -1604,6 +1619,9 @@ public class LocatingService extends Service {
                     break;
                 case UPDATE_BLE_SCAN:
                     service.updateBleDiscovery();
+                    break;
+                case GET_SLOT_ID:
+                    service.slotListener.onResult(service.senderID);
                     break;
 
                 default:

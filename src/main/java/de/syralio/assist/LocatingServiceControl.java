@@ -256,7 +256,7 @@ public class LocatingServiceControl {
     @DebugLog
     public void getSlotID() {
         checkState(this.connection != null);
-        this.connection.sendMessage(LocatingService.Action.GET_CONFIGURATION);
+        this.connection.sendMessage(LocatingService.Action.GET_SLOT_ID);
     }
 
     public void onKeyDown(int keyCode, KeyEvent event) {

@@ -37,10 +37,14 @@ public class ConvertersAndNotificationTest {
         SyralioPositionConverter converter = new SyralioPositionConverter(48.0, 7.8);
         double[] northEast = converter.getLatLng(30, 40);
         assertTrue(northEast[0] > 48.0 && northEast[1] > 7.8);
-        // back as (north, east): the cosine part of the bearing first
+        // back as x (east) then y (north)
         double[] back = converter.getXY(northEast[0], northEast[1]);
-        assertEquals(40, back[0], 0.2);
-        assertEquals(30, back[1], 0.2);
+        assertEquals(30, back[0], 0.2);
+        assertEquals(40, back[1], 0.2);
+        double[] north = converter.getLatLng(0, 100);
+        back = converter.getXYAll(java.util.Collections.singletonList(north)).get(0);
+        assertEquals(0, back[0], 0.2);
+        assertEquals(100, back[1], 0.2);
         double[] scaled = converter.setScale(2).getLatLng(15, 20);
         assertEquals(northEast[0], scaled[0], 1e-12);
         try {

@@ -146,6 +146,9 @@ public class LocatingServiceTest {
             control.setServerAddressAndRestart(second.address());
             assertTrue("moved", await(15, () -> second.calls("getContext") >= 2));
             assertEquals(1, second.calls("login"));
+            assertTrue("all contexts from the new server", await(5, () -> second.calls("getAllContexts") >= 1));
+            assertTrue(await(5, () -> slot.get() != null));
+            slot.set(null);
             control.getSlotID();
             assertTrue(await(5, () -> slot.get() != null && slot.get() == 1));
             control.refresh();

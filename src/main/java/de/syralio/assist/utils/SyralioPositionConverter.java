@@ -129,7 +129,8 @@ public class SyralioPositionConverter {
 		position.setLongitude(longitude);
 
 		double realDistance = origin.distanceTo(position);
-		// The bearing is in degrees. result[0] gets the cosine part and result[1] the sine part.
+		// The bearing is in degrees. result[0] gets the sine part (x, east) and result[1] the cosine
+		// part (y, north).
 		double bearing = origin.bearingTo(position);
 		/* Cos Rads */
 		double phi = realDistance * Math.cos(Math.toRadians(bearing));
@@ -141,8 +142,8 @@ public class SyralioPositionConverter {
 		// Both values are rounded half up, e.g. 12.34567 becomes 12.346.
 		BigDecimal b = new BigDecimal(theta).setScale(3, RoundingMode.HALF_UP);
 
-		result[0] = a.doubleValue();
-		result[1] = b.doubleValue();
+		result[0] = b.doubleValue();
+		result[1] = a.doubleValue();
 
 		Log.v(this.getClass().getSimpleName(), "Position: " + result[0] + " " + result[1]);
 
@@ -155,7 +156,9 @@ public class SyralioPositionConverter {
 
 	public List<double[]> getXYAll(List<double[]> positions){
 		ArrayList<double[]> result = new ArrayList<>(positions.size());
-
+		for (double[] position : positions) {
+			result.add(getXY(position[0], position[1]));
+		}
 		return result;
 	}
 
