@@ -23,8 +23,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
@@ -44,10 +42,6 @@ public class PositioningServer {
     private final List<JSONObject> bluetooth = new CopyOnWriteArrayList<>();
     private final java.util.concurrent.atomic.AtomicInteger status = new java.util.concurrent.atomic.AtomicInteger();
     private volatile boolean muted = false;
-
-    public PositioningServer(Path dataFile) throws IOException, JSONException {
-        this(new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8)), 0);
-    }
 
     public PositioningServer(JSONObject data, int port) throws IOException {
         this.data = data;

@@ -313,8 +313,8 @@ public class LocatingService extends Service {
         if (configuration == null) {
             return;
         }
-        // The supplier is created once per configuration. The cookie and listener are refreshed on every call so the
-        // current session is used.
+        // The supplier is created once per configuration. The cookie and listener are refreshed on
+        // every call so the current session is used.
         if (contextSupplier == null) {
             contextSupplier =
                 new AllContextsRpc(configuration, getApplicationContext());

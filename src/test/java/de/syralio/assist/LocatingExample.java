@@ -4,12 +4,15 @@ import de.syralio.assist.data.Position;
 import de.syralio.assist.io.ServiceListeners.TelolibMessage;
 import de.syralio.standin.PositioningServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import static de.syralio.assist.LocatingClient.await;
@@ -30,8 +33,9 @@ public class LocatingExample {
 
     @Test
     public void locate() throws Exception {
-        String dataFile = System.getProperty("syralio.example.data", "src/test/resources/standin/hall.json");
-        PositioningServer server = new PositioningServer(Paths.get(dataFile));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(
+                System.getProperty("syralio.example.data", "src/test/resources/standin/hall.json"))), StandardCharsets.UTF_8));
+        PositioningServer server = new PositioningServer(data, 0);
         LocatingClient client = new LocatingClient() {
             @Override
             public void onDevicePosition(Position position) {
@@ -50,7 +54,7 @@ public class LocatingExample {
         };
         ServiceHost host = new ServiceHost();
         host.provide(LocatingService.class);
-        LocatingServiceSettings.getInstance().RPCPwd = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(Paths.get(dataFile)))).getString("password");
+        LocatingServiceSettings.getInstance().RPCPwd = data.getString("password");
         LocatingServiceControl control = new LocatingServiceControl(RuntimeEnvironment.getApplication(),
                 new ServiceListener(client, RuntimeEnvironment.getApplication()));
         control.setServerAddress(server.address());

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity
 		AndroidAudioSignal audioSignal = new AndroidAudioSignal();
 		this.audioSignal = new SyralioAudioSignal(sampleController, audioSignal);
 		updateSignal();
-		checkSpeakerBalance(R.id.left_speaker);
+		// also applies the speakers' setting
 		updateStreamName();
 	}
 

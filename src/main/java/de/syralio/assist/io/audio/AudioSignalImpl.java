@@ -670,8 +670,9 @@ public class AudioSignalImpl implements AudioSignal {
 	//TODO: replae with update params method
 	@Override
 	public void updateInterval(double interval) {
-		// Growing the interval adds its extra samples to the signal and rebuilds the track. For example, 0.3 s to 0.5 s
-		// at 48000 Hz is 24000 - 14400 = 9600. Shrinking only stores the new value.
+		// Growing the interval adds its extra samples to the signal and rebuilds the track. For
+		// example, 0.3 s to 0.5 s at 48000 Hz is 24000 - 14400 = 9600. Shrinking only stores the
+		// new value.
 		if (interval > this.interval) {
 			int missingSamples = (int) (this.interval * samplingRate);
 			int newTotalSampleCount = (int) (interval * samplingRate);
