@@ -892,7 +892,9 @@ public class LocatingService extends Service {
 
         // The previous login loop and the cookie refresher are stopped before the cookie is
         // checked again. Otherwise an old loop could still be logging in with earlier settings.
+        // A stopped (or dropped) loop no longer holds the login guard, so a failed check logs in.
         if (loginFuture != null) loginFuture.cancel(true);
+        isLoginPending = false;
         if (cookieRefresher != null) cookieRefresher.stop();
         cookieRefresher = new PingScheduler(config, getApplicationContext());
         // This runs the ping synchronously on the calling thread. Success leads to ParamsRpc and
@@ -1147,7 +1149,7 @@ public class LocatingService extends Service {
     // forceLogin drops the audio manager and logs in without restarting the suppliers afterwards
     public void invokeNewLogin(boolean forceLogin) {
         // The check-and-set of isLoginPending is done under syncObject, so two threads cannot both
-        // pass the check at once. stopExtensionCalls and a successful login clear the flag.
+        // pass the check at once. stopExtensionCalls, start and a successful login clear the flag.
         synchronized (syncObject) {
             if (isLoginPending) {
                 return;

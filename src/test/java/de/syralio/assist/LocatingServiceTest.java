@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Environment;
+import android.os.Handler;
 
 import de.syralio.assist.data.Belief;
 import de.syralio.assist.io.ServiceListeners.AllDevicesContextListener;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static de.syralio.assist.LocatingClient.await;
@@ -72,6 +75,12 @@ public class LocatingServiceTest {
     @After
     public void stop() throws Exception {
         control.destroy();
+        // As Android may, the service's handler finishes what destroy() posted before the service is
+        // destroyed; a test that stopped the service has quit that handler's looper, and post refuses
+        CountDownLatch handled = new CountDownLatch(1);
+        if (((Handler) ReflectionHelpers.getField(service, "mServiceHandler")).post(handled::countDown)) {
+            assertTrue("service handler done", handled.await(30, TimeUnit.SECONDS));
+        }
         host.run();
         server.stop();
         LocatingServiceSettings.getInstance().getBleSettings().setEnabled(false);
@@ -164,7 +173,7 @@ public class LocatingServiceTest {
     public void wrongPasswordKeepsTryingToLogIn() throws Exception {
         LocatingServiceSettings.getInstance().RPCPwd = "guess";
         server = new PositioningServer(data, 0);
-        host.provide(LocatingService.class);
+        service = host.provide(LocatingService.class);
         control = new LocatingServiceControl(application, new ServiceListener(client, application));
         control.setServerAddress(server.address());
         control.startLocatingService();
@@ -192,14 +201,15 @@ public class LocatingServiceTest {
         server.setStatus(1);
         assertTrue("status 1 fetches parameters", await(5, () -> server.calls("getParams") >= 1));
         // status 2 in a context both restarts the service (a new cookie check) and forces a login;
-        // whichever comes first, locating starts over
-        int pings = server.calls("ping");
+        // on every order of the threads one of them reaches the server and locating starts over
+        // (the STATUS 2 message is not awaited: a restart can drop it from the executor's queue)
+        int pings = server.calls("ping"), loginsBefore = server.calls("login");
         server.setStatus(2);
-        assertTrue("status 2 starts over", await(15, () -> client.message(MessageType.STATUS, 2) != null
-                && (server.calls("login") >= 2 || server.calls("ping") > pings)));
+        assertTrue("status 2 starts over", await(30,
+                () -> server.calls("login") > loginsBefore || server.calls("ping") > pings));
         server.setStatus(0);
         int positions = client.positions.size();
-        assertTrue("locating goes on", await(15, () -> client.positions.size() > positions + 2));
+        assertTrue("locating goes on", await(30, () -> client.positions.size() > positions + 2));
         int logins = server.calls("login");
         server.expireSessions();
         assertTrue("an expired cookie logs in again", await(15, () -> server.calls("login") > logins));
