@@ -72,16 +72,22 @@ public class LocatingServiceTest {
         assertTrue("located", await(15, () -> client.positions.size() >= 2));
     }
 
-    @After
-    public void stop() throws Exception {
-        control.destroy();
-        // As Android may, the service's handler finishes what destroy() posted before the service is
-        // destroyed; a test that stopped the service has quit that handler's looper, and post refuses
+    /**
+     * The client stops the service; as Android may, the service's handler finishes what that posted
+     * before the host destroys the service (once stopped, the handler's looper has quit: post refuses).
+     */
+    private void stopService() throws Exception {
+        control.stopLocatingService();
         CountDownLatch handled = new CountDownLatch(1);
         if (((Handler) ReflectionHelpers.getField(service, "mServiceHandler")).post(handled::countDown)) {
             assertTrue("service handler done", handled.await(30, TimeUnit.SECONDS));
         }
         host.run();
+    }
+
+    @After
+    public void stop() throws Exception {
+        stopService();
         server.stop();
         LocatingServiceSettings.getInstance().getBleSettings().setEnabled(false);
         LocatingServiceSettings.getInstance().LOG_ENABLED = false;
@@ -128,8 +134,7 @@ public class LocatingServiceTest {
         control.sendMessage(LocatingService.Action.STOP_LOCATING);
         control.resume();
         assertTrue("receivers after resume", await(5, () -> !client.receivers.isEmpty()));
-        control.stopLocatingService();
-        host.run();
+        stopService();
         // (Robolectric's unbindService disconnects too, unlike Android's)
         assertTrue("stopped", await(5, () -> client.stopped >= 1 && server.calls("logout") >= 1));
         assertTrue(await(2, () -> client.message(MessageType.LOGOUT, 0) != null));
@@ -270,13 +275,18 @@ public class LocatingServiceTest {
         LocatingServiceSettings.getInstance().LOG_ENABLED = true;
         start();
         listener.startLogging();
-        control.stopLocatingService();
-        host.run();
+        stopService();
         listener.stopLogging();
         File logs = new File(Environment.getExternalStorageDirectory(), "Syralio/logs");
-        assertTrue("service log", await(5, () -> logs.listFiles() != null && logs.listFiles().length > 0));
-        String log = new String(Files.readAllBytes(logs.listFiles()[0].toPath()), StandardCharsets.UTF_8);
-        assertTrue(log, log.contains("Locatingservice:  start\n"));
-        assertTrue(log, log.contains("stop suppliers\n"));
+        AtomicReference<String> log = new AtomicReference<>("");
+        // the logger writes on a thread of its own: the file can be there before its lines are
+        assertTrue("service log", await(5, () -> {
+            File[] files = logs.listFiles();
+            if (files != null && files.length > 0) {
+                log.set(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8));
+            }
+            return log.get().contains("stop suppliers\n");
+        }));
+        assertTrue(log.get(), log.get().contains("Locatingservice:  start\n"));
     }
 }
