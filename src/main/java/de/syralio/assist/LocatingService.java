@@ -865,7 +865,8 @@ public class LocatingService extends Service {
             }
             config = configuration;
         } else {
-            config = new Configuration("http://");
+            configuration = new Configuration("http://");
+            config = configuration;
         }
         start(config);
     }
@@ -1176,7 +1177,9 @@ public class LocatingService extends Service {
 
                 // This retries login every LOGIN_POLL_INTERVALL (5000 ms) after a 1000 ms delay,
                 // until loginFuture is cancelled or the pool is shut down. Any exception from
-                // scheduling is reported below as UNDEFINED with code -1.
+                // scheduling is reported below as UNDEFINED with code -1. A loop left from an
+                // earlier call is cancelled first, so only one keeps logging in.
+                if (loginFuture != null) loginFuture.cancel(false);
                 loginFuture =
                     executorService.scheduleAtFixedRate(deviceLoginSupplier, 1000, LOGIN_POLL_INTERVALL, TimeUnit.MILLISECONDS);
 

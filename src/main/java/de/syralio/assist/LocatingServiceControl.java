@@ -80,7 +80,8 @@ public class LocatingServiceControl {
         }
     }
 
-    // Prefixes "http://" unless the host part already has a scheme or names a VPN host.
+    // Prefixes "http://" unless the host part already has a scheme or names a VPN host. An address
+    // without a dot (such as a local host name) is its own host part.
     private String checkUrl(String url) {
         if (url != null) {
             if (url.isEmpty()) {
@@ -88,7 +89,7 @@ public class LocatingServiceControl {
             }
             int index = url.indexOf(".");
             if (index == -1) {
-                return "http://";
+                index = url.length();
             }
             String prefix = url.substring(0, index);
             if (prefix.length() == 0) {

@@ -85,7 +85,7 @@ public class SecureHttpClient extends DefaultHttpClient {
 			// errors while logging are ignored as well
 		}
 		// Reached on any failure while loading the store or building the factory. Each exception
-		// is only logged.
-		return null;
+		// is only logged, and HTTPS falls back to the system's trusted certificates.
+		return SSLSocketFactory.getSocketFactory();
 	}
 }

@@ -391,6 +391,8 @@ public class ServiceListener {
      * ignores them otherwise.
      */
     public void startLogging() {
+        // Each logging run writes only its own entries.
+        imuLog.clear();
         logging = true;
         fusionManager.startLogging();
     }

@@ -46,8 +46,8 @@ public class SyralioFileWriter extends FileWriter {
     }
 
     public void writeFile(String fileName, String ending, String... data) {
-        try {
-            BufferedWriter bufferedWriter = openWriter(fileName, ending);
+        // The writer is closed on every path, also when a write fails.
+        try (BufferedWriter bufferedWriter = openWriter(fileName, ending)) {
             for (String line : data) {
                 // No line separators are added, so callers must include them in each string.
                 bufferedWriter.append(line);

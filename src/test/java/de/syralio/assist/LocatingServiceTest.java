@@ -157,7 +157,8 @@ public class LocatingServiceTest {
 
         PositioningServer second = new PositioningServer(data, 0);
         try {
-            control.setServerAddressAndRestart(second.address());
+            // a host name without a dot or scheme is kept, with "http://" before it
+            control.setServerAddressAndRestart(second.address().replace("http://127.0.0.1", "localhost"));
             assertTrue("moved", await(15, () -> second.calls("getContext") >= 2));
             assertEquals(1, second.calls("login"));
             assertTrue("all contexts from the new server", await(5, () -> second.calls("getAllContexts") >= 1));
@@ -185,6 +186,18 @@ public class LocatingServiceTest {
         host.run();
         assertTrue("login tried again", await(15, () -> server.calls("login") >= 2));
         assertTrue(client.positions.isEmpty());
+    }
+
+    @Test
+    public void firstStartWithoutConfigurationLeavesTheServiceRunning() throws Exception {
+        server = new PositioningServer(data, 0);
+        service = host.provide(LocatingService.class);
+        control = new LocatingServiceControl(application, new ServiceListener(client, application));
+        control.sendMessage(LocatingService.Action.START_LOCATING);
+        control.startLocatingService();
+        host.run();
+        // the service's handler is still there to stop it
+        stopService();
     }
 
     @Test
@@ -268,6 +281,8 @@ public class LocatingServiceTest {
         assertEquals(-65, server.bluetooth().stream().filter(bt -> bt.has("00:11:22:33:44:55")).findFirst().get()
                 .getInt("00:11:22:33:44:55"));
         assertTrue(await(2, () -> client.message(MessageType.BLE, 1) != null));
+        // the scan stopped here is stopped once more when the service stops (stop waits for it)
+        control.sendMessage(LocatingService.Action.STOP_BLE_SCAN);
     }
 
     @Test

@@ -1,12 +1,22 @@
 package org.jalnenex.json;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
+
 import com.sun.net.httpserver.HttpServer;
+
+import de.syralio.assist.SecureHttpClient;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -64,6 +74,32 @@ public class JsonRpcClientTest {
             }
         } finally {
             server.stop(0);
+        }
+    }
+
+    @Test
+    public void damagedTrustStoreLeavesTheClientWorking() throws Exception {
+        Context damaged = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Resources getResources() {
+                Resources resources = super.getResources();
+                return new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        return new ByteArrayInputStream(new byte[]{0, 0, 0, 2, 1});
+                    }
+                };
+            }
+        };
+        ReflectionHelpers.setStaticField(SecureHttpClient.class, "httpsScheme", null);
+        try {
+            org.a.a.b client = b.a("http://127.0.0.1:9/", org.a.a.e.a.VERSION_2, damaged);
+            client.b("login", new JSONObject());
+            fail("a refused connection must throw");
+        } catch (c error) {
+            assertTrue(error.getCause().toString(), error.getCause().toString().contains("HttpHostConnectException"));
+        } finally {
+            ReflectionHelpers.setStaticField(SecureHttpClient.class, "httpsScheme", null);
         }
     }
 

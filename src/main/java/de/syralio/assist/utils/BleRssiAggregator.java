@@ -33,10 +33,13 @@ public class BleRssiAggregator {
             @Override
             public void run() {
                 if(scanner != null){
-                    scanner.onSamples(rssiSamples);
-                    // Samples are cleared only when a listener is set; otherwise they keep
-                    // accumulating.
-                    rssiSamples.clear();
+                    // Under the same lock as addSample, which runs on the scan callback's thread.
+                    synchronized (BleRssiAggregator.this) {
+                        scanner.onSamples(rssiSamples);
+                        // Samples are cleared only when a listener is set; otherwise they keep
+                        // accumulating.
+                        rssiSamples.clear();
+                    }
                 }
             }
         };
@@ -72,7 +75,7 @@ public class BleRssiAggregator {
      * @param address String address to find the device by
      * @param rssi    Signal strength in dBm
      */
-    public void addSample(String address, int rssi){
+    public synchronized void addSample(String address, int rssi){
         // Readings outside -127 to 20 dBm are dropped.
         if(rssi < -127 || rssi > 20){
             return;
@@ -103,7 +106,8 @@ public class BleRssiAggregator {
     }
 
     public void stop() {
-        executor.shutdownNow();
+        // Before any start there is no executor to stop.
+        if(executor != null) executor.shutdownNow();
         // Cleared so the next start creates a fresh executor, since a shut-down one cannot accept
         // tasks.
         executor = null;

@@ -116,7 +116,7 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override public final void addListener(de.syralio.assist.io.ResultHandler<Result> listener) {
+	@Override public final synchronized void addListener(de.syralio.assist.io.ResultHandler<Result> listener) {
 		if (null == listener) {
 			Log.e(getClass().getSimpleName(), "listener shall not be null");
 		}
@@ -138,7 +138,7 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override public final void removeListener(de.syralio.assist.io.ResultHandler<Result> listener) {
+	@Override public final synchronized void removeListener(de.syralio.assist.io.ResultHandler<Result> listener) {
 		listeners.remove(listener);
 	}
 

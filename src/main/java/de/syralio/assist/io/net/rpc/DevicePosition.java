@@ -80,8 +80,8 @@ public class DevicePosition extends PositionImpl {
 
   @Override
   public int compareTo(@NotNull Position position) {
-    // Later times compare greater than earlier ones.
-    return getTime() > position.getTime()  ? 1 : -1;
+    // Later times compare greater than earlier ones, and equal times are equal.
+    return Double.compare(getTime(), position.getTime());
   }
 
   @Override

@@ -68,7 +68,9 @@ public class PingRpc extends BaseRpc {
 			if (rpcResult != null) {
 				// a response holding only status 2 carries no ping data
 				if (rpcResult.toString().equals("{\"status\":2}")) {
-					statusListener.onStatus(2);
+					if (statusListener != null) {
+						statusListener.onStatus(2);
+					}
 					return ping;
 				}
 				ping = new DevicePing(rpcResult);

@@ -123,8 +123,8 @@ public class ChirpParamImpl implements de.syralio.assist.data.ChirpParams {
     }
 
     /**
-     * Null gives false. The doubles are compared with exact ==. equals is not overridden in this
-     * class, so the last term holds only when param is this same instance.
+     * Null gives false. The doubles are compared with exact ==, and the modulation type must match
+     * as well.
      */
     @Override
     public boolean matches(ChirpParams param) {
@@ -132,6 +132,6 @@ public class ChirpParamImpl implements de.syralio.assist.data.ChirpParams {
                 param.getFrequencyEnd() == frequencyEnd &&
                 param.getLength() == length &&
                 param.getInterval() == interval &&
-                equals(param));
+                param.getModulation() == modulation);
     }
 }

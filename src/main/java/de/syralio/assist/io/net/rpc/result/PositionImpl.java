@@ -86,19 +86,19 @@ public class PositionImpl implements Position {
     }
 
     /**
-     * Orders by distance from the origin, truncated to int, so lengths 5.0 and 5.9 count as equal
-     * ((int) -0.9 is 0) and the tie falls to time. Without its own time this position always sorts
-     * first. Calling o.getTime() on a PositionImpl replaces its null time with 0.0.
+     * Orders by distance from the origin, and at equal distances by time. Without its own time this
+     * position sorts first, and two positions without a time are equal. Calling o.getTime() on a
+     * PositionImpl replaces its null time with 0.0.
      */
     @Override
     public int compareTo(@NotNull Position o) {
-        int distance = (int) (length(this) - length(o));
+        int distance = Double.compare(length(this), length(o));
         if (distance == 0) {
             if (time == null) {
-                return -1;
+                return o instanceof PositionImpl && ((PositionImpl) o).time == null ? 0 : -1;
             } else {
                 if (o.getTime() != null) {
-                    return (int) (time - o.getTime());
+                    return Double.compare(time, o.getTime());
                 }
                 else {
                     return 1;

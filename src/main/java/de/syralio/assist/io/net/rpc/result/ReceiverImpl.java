@@ -65,6 +65,14 @@ public class ReceiverImpl implements Receiver {
     }
 
     /**
+     * Follows equals: receivers with the same ID hash alike.
+     */
+    @Override
+    public int hashCode() {
+        return receiverID.hashCode();
+    }
+
+    /**
      * Sorts by ID, then by location when the IDs match.
      */
     @Override
