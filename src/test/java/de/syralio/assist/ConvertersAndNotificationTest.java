@@ -47,6 +47,10 @@ public class ConvertersAndNotificationTest {
         assertEquals(100, back[1], 0.2);
         double[] scaled = converter.setScale(2).getLatLng(15, 20);
         assertEquals(northEast[0], scaled[0], 1e-12);
+        // and back in the scaled frame
+        back = converter.getXY(scaled[0], scaled[1]);
+        assertEquals(15, back[0], 0.1);
+        assertEquals(20, back[1], 0.1);
         try {
             new SyralioPositionConverter().getLatLng(1, 1);
             throw new AssertionError("an unset origin must be refused");

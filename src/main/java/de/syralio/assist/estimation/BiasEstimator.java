@@ -103,9 +103,9 @@ public class BiasEstimator {
             finished = 1;
         }
 
-        // After 1000 updates in total, the estimate is zeroed on every axis and the estimator is
-        // marked finished.
-        if (totalSamples == 1000) {
+        // After 1000 updates in total without an estimate, the estimate is zeroed on every axis and
+        // the estimator is marked finished.
+        if (totalSamples == 1000 && finished == 0) {
             estimate[0][0] = 0;
             estimate[1][0] = 0;
             estimate[2][0] = 0;

@@ -65,9 +65,9 @@ public class GravityEstimator {
             finished = 1;
         }
 
-        // After 1000 updates in total, gravity is set to 9.81 and the estimator is marked
-        // finished.
-        if (totalSamples == 1000) {
+        // After 1000 updates in total without an estimate, gravity is set to 9.81 and the
+        // estimator is marked finished.
+        if (totalSamples == 1000 && finished == 0) {
             gravity = 9.81f;
             finished = 1;
         }

@@ -57,6 +57,9 @@ public class ImuSmoother {
             if (lastState[3] == 1) {
                 stationary = 1;
             }
+        } else {
+            // Without a new attitude there is none for the attitude branch below to emit.
+            lastState[3] = 0;
         }
 
         // An entry is stored only if its x or y differs from the last stored entry, so repeated

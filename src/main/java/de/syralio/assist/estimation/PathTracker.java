@@ -768,16 +768,11 @@ public class PathTracker {
 			if (historyDistance[(historyIndex - 2 + ringSize) % ringSize] == pathDistance[(pathIndex - 1 + pathSize) % pathSize]) {
 
 				// The older sample matches the segment end exactly, so the fraction is 0 and the
-				// corner is that sample.
-				cornerPoints[pathIdxA][0] = historyPoints[(historyIndex - 2 + ringSize) % ringSize][0]
-						+ (pathDistance[(pathIndex - 1 + pathSize) % pathSize] - historyDistance[(historyIndex - 2 + ringSize) % ringSize])
-						/ (historyDistance[(historyIndex - 1 + ringSize) % ringSize] - historyDistance[(historyIndex - 2 + ringSize) % ringSize])
-						* (historyPoints[(historyIndex - 1 + ringSize) % ringSize][0] - historyPoints[(historyIndex - 2 + ringSize) % ringSize][0]);
+				// corner is that sample (also when both samples share that value, where the
+				// fraction would be 0 / 0).
+				cornerPoints[pathIdxA][0] = historyPoints[(historyIndex - 2 + ringSize) % ringSize][0];
 
-				cornerPoints[pathIdxA][1] = historyPoints[(historyIndex - 2 + ringSize) % ringSize][1]
-						+ (pathDistance[(pathIndex - 1 + pathSize) % pathSize] - historyDistance[(historyIndex - 2 + ringSize) % ringSize])
-						/ (historyDistance[(historyIndex - 1 + ringSize) % ringSize] - historyDistance[(historyIndex - 2 + ringSize) % ringSize])
-						* (historyPoints[(historyIndex - 1 + ringSize) % ringSize][1] - historyPoints[(historyIndex - 2 + ringSize) % ringSize][1]);
+				cornerPoints[pathIdxA][1] = historyPoints[(historyIndex - 2 + ringSize) % ringSize][1];
 
 				cornerLength = (float) Math.sqrt(Math.pow(cornerPoints[pathIdxA][0] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][0], 2)
 						+ Math.pow(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1], 2));

@@ -25,7 +25,9 @@ public class StationarityDetector {
     }
 
     public void addSample(double x, double y) {
-        if (count < 10) {
+        // The sample that completes the window is stored once, by the first block.
+        boolean filling = count < 10;
+        if (filling) {
             window[index][0] = x;
             window[index][1] = y;
             ++count;
@@ -34,6 +36,15 @@ public class StationarityDetector {
         // Once stationary is 1, the check and the window updates stop for good; nothing resets the
         // flag.
         if (count == 10 && stationary == 0) {
+            // A later sample replaces the oldest before the check, so the window holds it.
+            if (!filling) {
+                window[index][0] = x;
+                window[index][1] = y;
+                index = ++index % 10;
+            }
+            // The statistics describe the current window alone.
+            xStats = new c_2();
+            yStats = new c_2();
             for (int ii = 0; ii < 10; ++ii) {
                 xStats.a(window[ii][0]);
                 yStats.a(window[ii][1]);
@@ -46,9 +57,6 @@ public class StationarityDetector {
                 result[0][0] = (float) window[9][0];
                 result[1][0] = (float) window[9][1];
             }
-            window[index][0] = x;
-            window[index][1] = y;
-            index = ++index % 10;
         }
     }
 

@@ -80,9 +80,8 @@ public class FileWriter {
 
     /** Writes a string in the file */
     public void writeFile(String data){
-        BufferedWriter output = null;
-        try {
-            output = openWriter(fileName, pathName);
+        // The writer is closed on every path, also when a write fails.
+        try (BufferedWriter output = openWriter(fileName, pathName)) {
             if( output == null){
                 return;
             }
@@ -96,9 +95,8 @@ public class FileWriter {
 
     /** Writes a list of strings in the file */
     public void writeFileFromList(ArrayList<String> data){
-        BufferedWriter output = null;
-        try {
-            output = openWriter(fileName, pathName);
+        // The writer is closed on every path, also when a write fails.
+        try (BufferedWriter output = openWriter(fileName, pathName)) {
             if( output == null){
                 return;
             }

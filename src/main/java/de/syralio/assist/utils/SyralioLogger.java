@@ -25,7 +25,8 @@ public class SyralioLogger {
 
     private boolean isReady;
 
-    private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(2);
+    // One thread, so writes run one after another and never swap the buffers under each other.
+    private ScheduledThreadPoolExecutor scheduler = new ScheduledThreadPoolExecutor(1);
 
     public SyralioLogger(){
         init();
@@ -209,9 +210,9 @@ public class SyralioLogger {
 
         public ArrayList<String> takeSnapshot(){
             // After the swap, new lines go to the other buffer, and the inactive index points at
-            // the buffer that was just filled.
-            swapBuffers();
+            // the buffer that was just filled. The swap holds the lock that appends take.
             synchronized (lock){
+                swapBuffers();
                 snapshot = buffers[getInactiveIndex()];
             }
 

@@ -147,9 +147,10 @@ public class SyralioPositionConverter {
 
 		Log.v(this.getClass().getSimpleName(), "Position: " + result[0] + " " + result[1]);
 
-		// Scale is applied after rounding and logging, so the log shows unscaled values.
-		result[0] *= scale;
-		result[1] *= scale;
+		// Scale is undone after rounding and logging, so the log shows meters; getLatLng multiplies
+		// by it.
+		result[0] /= scale;
+		result[1] /= scale;
 
 		return result;
 	}

@@ -102,4 +102,18 @@ public class EstimationRulesTest {
         assertEquals(0.002, BiasEstimator.getEstimateX(), 1e-6);
         assertEquals(-0.003, BiasEstimator.getEstimateY(), 1e-6);
     }
+
+    @Test
+    public void stillnessIsFoundOnceTheWindowHoldsOnlyStillSamples() {
+        StationarityDetector detector = new StationarityDetector();
+        for (int i = 0; i < 10; i++) {
+            detector.addSample(i % 2 * 1000, 0);
+        }
+        assertEquals(0, detector.isStationary());
+        for (int i = 0; i < 10; i++) {
+            detector.addSample(5 + i % 2 * 0.1, 3);
+        }
+        assertEquals(1, detector.isStationary());
+        assertEquals(3, StationarityDetector.getResultY(), 1e-6);
+    }
 }
