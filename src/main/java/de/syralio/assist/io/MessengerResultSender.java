@@ -66,13 +66,12 @@ public abstract class MessengerResultSender<Result> implements ResultHandler<Res
             msg.what = 3275;
             msg.arg1 = -1;
             Bundle b = new Bundle();
-            // If the error has no cause, the exception skips setData and the message is sent with
-            // no data.
+            msg.setData(b);
+            // If the error has no cause, the message is sent with its text alone.
             try {
                 b.putString("msg", error.getMessage());
                 b.putString("cause", error.getCause().getMessage());
                 b.putString("name", error.getCause().getClass().getSimpleName());
-                msg.setData(b);
             } catch (NullPointerException e) {}
             sendMessage(msg);
         }

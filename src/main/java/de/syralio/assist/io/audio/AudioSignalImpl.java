@@ -132,14 +132,14 @@ public class AudioSignalImpl implements AudioSignal {
 
 	// TODO make simplier and public
 	private short[] concat(short a[], short b[], int pos) {
-		// The result keeps a's length, and b is written starting at index pos. Throws if b would
-		// run past the end of a.
+		// The result is a with b written over it from index pos on. Throws if b would run past
+		// the end of a.
 		if (b.length + pos > a.length) {
 			throw new IndexOutOfBoundsException();
 		}
 
 		short[] result = new short[a.length];
-		System.arraycopy(a, 0, result, 0, pos - 1);
+		System.arraycopy(a, 0, result, 0, a.length);
 		System.arraycopy(b, 0, result, pos, b.length);
 		return result;
 	}
@@ -236,7 +236,8 @@ public class AudioSignalImpl implements AudioSignal {
 		}
 
 		// The size is in bytes, so it is twice the sample count for 16-bit PCM. Static mode needs
-		// all data written before play.
+		// all data written before play. A track built before is released, so it stops sounding.
+		if (audioTrack != null) audioTrack.release();
 		audioTrack = new AudioTrack(AudioController.STREAM, samplingRate,
 				AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 				samples.length * 2, AudioTrack.MODE_STATIC);
@@ -312,7 +313,7 @@ public class AudioSignalImpl implements AudioSignal {
 
 	/**
 	 * periodLength = bufferSize / (interval * rate). For example, 30000 / (0.3 * 48000) = 2, which
-	 * gives a buffer of 3 times the sample length and a marker scaled by 3.
+	 * gives a buffer of 3 copies of the samples and a marker scaled by 3.
 	 */
 	public void enableLooping(boolean looping) {
 		if (looping) {
@@ -322,10 +323,11 @@ public class AudioSignalImpl implements AudioSignal {
 			int len = samples.length;
 			short[] newsamples = new short[len*(periodLength+1)];
 
-			for (int i=0; i<periodLength; i++) {
+			for (int i=0; i<=periodLength; i++) {
 				System.arraycopy(samples, 0, newsamples, i * len, samples.length);
 			}
 
+			if (audioTrack != null) audioTrack.release();
 			audioTrack = new AudioTrack(AudioController.STREAM, samplingRate,
 					AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 					newsamples.length * 2, AudioTrack.MODE_STATIC);

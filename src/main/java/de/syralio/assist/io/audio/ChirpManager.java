@@ -370,6 +370,12 @@ public class ChirpManager {
     logDebug("is running " + chirpRunner.running);
     if (chirpRunner.isRunning()) {
       interruptChirpThread();
+      // The old thread ends, and tells its own listener, before the runner is handed on.
+      try {
+        chirpThread.join();
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
     chirpRunner.setListener(listener);
     chirpRunner.
@@ -428,7 +434,8 @@ public class ChirpManager {
     // The params task is stopped once its result arrives, before the signal is updated.
     stopRpcTask();
 
-    ChirpParams chirpParams = params.getChirpParams();
+    // A missing result counts as missing chirp params.
+    ChirpParams chirpParams = params == null ? null : params.getChirpParams();
     updateParams(chirpParams);
   }
 
@@ -552,8 +559,9 @@ public class ChirpManager {
 
   public void release() {
     stopRpcTask();
-    releaseChirpPlayer();
+    // The runner is stopped before the player it uses is dropped.
     interruptChirpThread();
+    releaseChirpPlayer();
     shutdownScheduler();
   }
 

@@ -58,8 +58,8 @@ public class GoldCodeWriter {
         int totalAudioLen;
         File file = createOutputFile();
 
-        try {
-            DataOutputStream output = new DataOutputStream(new FileOutputStream(file));
+        // The stream is closed on every path.
+        try (DataOutputStream output = new DataOutputStream(new FileOutputStream(file))) {
             // Two bytes per 16-bit sample. 36 is the header size after the chunk-size field: 4 for
             // "WAVE", 8 + 16 for fmt, and 8 for the data header.
             totalAudioLen = samples.length * 2;

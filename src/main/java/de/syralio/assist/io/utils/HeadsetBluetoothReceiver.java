@@ -20,8 +20,8 @@ import android.widget.Toast;
 public class HeadsetBluetoothReceiver extends BroadcastReceiver{
     private static final String logTag = "a";
     /**
-     * These filters are static, so they are shared by all instances. register only passes
-     * headsetFilter to registerReceiver.
+     * These filters are static, so they are shared by all instances. register passes each of them
+     * to registerReceiver.
      */
     private static final IntentFilter headsetFilter = new IntentFilter(AudioManager.ACTION_HEADSET_PLUG);
     private static final IntentFilter aclConnectedFilter = new IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED);
@@ -207,6 +207,8 @@ public class HeadsetBluetoothReceiver extends BroadcastReceiver{
         // ACTION_HEADSET_PLUG is sticky, so registration returns the last broadcast. Handling it
         // reports the current plug state immediately.
         Intent initialIntent = context.registerReceiver(this, headsetFilter);
+        context.registerReceiver(this, aclConnectedFilter);
+        context.registerReceiver(this, aclDisconnectedFilter);
         if (handleInitial) {
             handleIntent(initialIntent);
         }

@@ -147,9 +147,9 @@ public class TelolibNotifications {
 
                 @Override
                 public void onActivityDestroyed(Activity activity) {
-                    // This runs when any activity of the application is destroyed, not only
-                    // activityClass.
-                    stopNotificationBarNotification();
+                    // This runs when any activity of the application is destroyed; only
+                    // activityClass's ends the notification.
+                    if (activityClass.isInstance(activity)) stopNotificationBarNotification();
                 }
             });
         }
@@ -222,7 +222,8 @@ public class TelolibNotifications {
         // Below M, only the stored Notification object changes. The new icon appears the next time
         // it is posted.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
-            notificationBarNotification.icon = id;
+            // Without the service notification there is nothing to change.
+            if (notificationBarNotification != null) notificationBarNotification.icon = id;
         } else if (notificationBuilder != null) {
             // create a new notification if the target device is running Android 6 or up.
             initNotificationBarNotification();

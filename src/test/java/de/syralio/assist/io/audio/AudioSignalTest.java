@@ -1,5 +1,6 @@
 package de.syralio.assist.io.audio;
 
+import android.media.AudioTrack;
 import android.os.Environment;
 
 import de.syralio.assist.HostAudioShadows;
@@ -11,9 +12,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -89,17 +93,23 @@ public class AudioSignalTest {
         signal.init(params(0.01, 18000, 20000, 0.02, 0, false));
         short[] pulse = signal.samples.clone();
         HostAudioShadows.WRITTEN.clear();
+        AudioTrack first = ReflectionHelpers.getField(signal, "audioTrack");
         signal.updateInterval(0.05);
+        // the track it replaces is released
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
         // the track is rebuilt with the longer signal, so its loop points fit
         assertEquals(pulse.length + 1440, signal.getTrackLength());
         assertEquals(signal.getTrackLength(), HostAudioShadows.WRITTEN.get(0).length);
         signal.init(params(0.01, 18000, 20000, 0.02, 0, false));
         HostAudioShadows.WRITTEN.clear();
+        first = ReflectionHelpers.getField(signal, "audioTrack");
         signal.enableLooping(true);
-        // 1920 bytes of minimum buffer over 960 samples a period: two copies, one after another
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, first.getState());
+        // 1920 bytes of minimum buffer over 960 samples a period: three copies, one after another
         short[] looped = HostAudioShadows.WRITTEN.get(0);
         assertEquals(3 * pulse.length, looped.length);
         assertArrayEquals(pulse, Arrays.copyOfRange(looped, pulse.length, 2 * pulse.length));
+        assertArrayEquals(pulse, Arrays.copyOfRange(looped, 2 * pulse.length, 3 * pulse.length));
     }
 
     @Test
@@ -120,5 +130,21 @@ public class AudioSignalTest {
             assertEquals(4800 * 2, Integer.reverseBytes(wav.readInt()));
             assertEquals(44 + 4800 * 2, wav.length());
         }
+        assertFalse("the file is closed", openHere(files[0]));
+    }
+
+    /** Whether this process still holds the file open. */
+    public static boolean openHere(File file) throws Exception {
+        File[] descriptors = new File("/proc/self/fd").listFiles();
+        for (File descriptor : descriptors == null ? new File[0] : descriptors) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(file.getAbsoluteFile().toPath())) {
+                    return true;
+                }
+            } catch (IOException closedMeanwhile) {
+                // a descriptor closed while listed
+            }
+        }
+        return false;
     }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +62,8 @@ public class ChirpManagerTest {
         ChirpManager manager = manager(login);
         manager.updateParams(login);
         assertFalse(manager.isPlaying());
-        manager.updateParams(login);
+        // the same params again, parsed anew, are known and start the chirp loop
+        manager.updateParams(new ChirpParamImpl(data.getJSONObject("chirpParams")));
         assertTrue(manager.isPlaying());
         AudioSignalImpl signal = (AudioSignalImpl) configuration.getAudioSignal();
         assertTrue(signal.goldCodeEnabled);
@@ -115,9 +117,17 @@ public class ChirpManagerTest {
         manager.restartRpcRequest();
         await("the server's params are taken", () -> configuration.getAudioSignal().getTrackLength() == 960 + (int) ((0.3 - 0.02) * 48000));
         assertEquals(1, server.calls("getParams"));
-        final CountDownLatch done = new CountDownLatch(1);
+        // an endless loop handed over to a counted one tells its own listener, not the new one
+        final CountDownLatch ended = new CountDownLatch(1), done = new CountDownLatch(1);
+        manager.startChirpWithListener(0.05, -1, () -> ended.countDown());
+        Object runner = ReflectionHelpers.getField(manager, "chirpRunner");
+        await("the loop runs", () -> ReflectionHelpers.callInstanceMethod(runner, "isRunning"));
         manager.startChirpWithListener(0.05, 3, () -> done.countDown());
+        assertTrue(ended.await(2, TimeUnit.SECONDS));
+        assertEquals(1, done.getCount());
         assertTrue(done.await(2, TimeUnit.SECONDS));
+        // a request that brings no result leaves the manager working
+        manager.handleRpcParams(null);
         manager.reset();
         assertFalse(manager.isMuted());
         manager.release();
