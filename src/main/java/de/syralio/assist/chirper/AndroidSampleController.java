@@ -30,9 +30,10 @@ class AndroidSampleController implements SyralioAudioData {
                 AudioFormat.CHANNEL_CONFIGURATION_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
 
-        // Check for an advertised frame size
-        windowSize = (Build.VERSION.SDK_INT >= 17 ?
-                Integer.valueOf(audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER)) : 960);
+        // Check for an advertised frame size; a device that advertises none gets 960
+        String framesPerBuffer = Build.VERSION.SDK_INT >= 17 ?
+                audio.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER) : null;
+        windowSize = framesPerBuffer != null ? Integer.valueOf(framesPerBuffer) : 960;
 
         // Use at least 960 samples per bucket
         if(windowSize < 960)
@@ -86,6 +87,7 @@ class AndroidSampleController implements SyralioAudioData {
                 // asks for a 96 kHz playback rate.
                 AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
                 Log.i("HZ111 UI", "Track created successfully (direct)");
+                track.release();
             }
             catch(Exception e) {
                 Log.w("HZ111 UI", "Failed to create AudioTrack at native rate!");
@@ -100,6 +102,7 @@ class AndroidSampleController implements SyralioAudioData {
                     AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
                     track.setPlaybackRate(96000);
                     Log.i("HZ111 UI", "Track created successfully (indirect)");
+                    track.release();
                 }
                 catch(Exception f) {
                     Log.w("HZ111 UI", "Failed to create AudioTrack at 48 KHz");

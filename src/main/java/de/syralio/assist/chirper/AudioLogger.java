@@ -90,12 +90,10 @@ public class AudioLogger {
 
     protected void writeWavFile(int sampleRate, short[] shortData) {
 
-        DataOutputStream dataOutputStream = null;
-
         File wavFile;
         wavFile = createFile();
-        try {
-            dataOutputStream = new DataOutputStream(new FileOutputStream(wavFile));
+        // The stream is closed on every path.
+        try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(wavFile))) {
             writeString(dataOutputStream, "RIFF");
             // RIFF size is the data bytes plus the 36 header bytes after this field. For example,
             // 1000 samples give 2000 + 36 = 2036.
@@ -171,6 +169,8 @@ public class AudioLogger {
                 t.writeInBackground();
             }
         });
+        // The thread ends once the write is done.
+        this.executor.shutdown();
 
         return this;
     }

@@ -12,7 +12,7 @@ import de.syralio.assist.chirper.ui.Parameter;
 public class ChirpSignal {
     private final Object syncObject = new Object();
     private AudioTrack audioTrack;
-    boolean playing = false;
+    volatile boolean playing = false;
     short[] samples;
     double startFrequency;
     double endFrequency;
@@ -75,12 +75,14 @@ public class ChirpSignal {
 
             short[] lBuffer = new short[(samples.length)*(count+1)];
 
-            // Only count copies are made, so the last of the count+1 slots stays zero.
-            for (int i = 0; i < count; i++) {
+            // Each of the count+1 slots gets a copy.
+            for (int i = 0; i <= count; i++) {
                 System.arraycopy(samples, 0, lBuffer, i * samples.length, samples.length);
             }
 
 
+            // A looping track built before is released first.
+            if (audioTrack != null) audioTrack.release();
             audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                     samplingRate,
                     AudioFormat.CHANNEL_OUT_MONO,

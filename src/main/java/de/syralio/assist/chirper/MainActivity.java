@@ -67,6 +67,7 @@ public class MainActivity extends AppCompatActivity
 	private boolean isPaused = true;
 	private NotificationController notificationController = null;
 	private boolean doubleBackToExitPressedOnce = false;
+	private Thread buttonResetTimer;
 
 	/**
 	 * Inner class because it reads the activity's audio field and views, so it must be built only
@@ -372,7 +373,11 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	private void toggleButtonWithDelay() {
-		new Thread(new Runnable() {
+		// The timer of an earlier one-shot signal ends, so it can't stop this one.
+		if (buttonResetTimer != null) {
+			buttonResetTimer.interrupt();
+		}
+		buttonResetTimer = new Thread(new Runnable() {
 			public void run() {
 				try {
 					// The interval is treated as seconds, plus 300 ms slack; an interval of 2.0
@@ -388,7 +393,8 @@ public class MainActivity extends AppCompatActivity
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		buttonResetTimer.start();
 	}
 
 	private boolean updateSignal() {

@@ -51,15 +51,14 @@ public class NotificationController {
     }
 
     /**
-     * The icon is stored only when the notification is shown at once. Otherwise notificationIcon
-     * stays 0 and a later enable falls back to DEFAULT_ICON.
+     * The icon is stored for the notification, whether it is shown at once or enabled later.
      */
     public NotificationController(Activity activity, boolean showForegroundNotification, int androidResourceIdForNotificationIcon) {
         notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         this.activity = activity;
+        notificationIcon = androidResourceIdForNotificationIcon;
 
         if (showForegroundNotification) {
-            notificationIcon = androidResourceIdForNotificationIcon;
             enableServiceRunningNotification();
         }
     }

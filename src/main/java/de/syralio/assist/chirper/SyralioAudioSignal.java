@@ -33,7 +33,8 @@ public class SyralioAudioSignal {
     }
 
     private void initRunningThread() {
-        if (runningThread == null) {
+        // A thread that has ended can't start again, so it is replaced like a dropped one.
+        if (runningThread == null || runningThread.getState() == Thread.State.TERMINATED) {
             runningThread = new Thread(new Runnable() {
                 public void run() {
                     audio.play();
@@ -43,7 +44,7 @@ public class SyralioAudioSignal {
                     bufferController.setAmountOfSilenceSamples(getSampleController().getSilenceFrames());
                     bufferController.addSamples(getSampleController().getBuffer());
 
-                    runningThread.setPriority(Thread.MAX_PRIORITY);
+                    Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
                     // An interrupt caught during sleep clears the interrupt status, so the loop
                     // also depends on the running flag to stop.
                     while (!Thread.interrupted()) {
@@ -85,7 +86,8 @@ public class SyralioAudioSignal {
         initRunningThread();
 
         setThreadRunning(true);
-        runningThread.start();
+        // A thread that is still playing keeps playing.
+        if (runningThread.getState() == Thread.State.NEW) runningThread.start();
     }
 
     private void stopRunningThread() {
@@ -93,8 +95,16 @@ public class SyralioAudioSignal {
         // interrupt.
         setThreadRunning(false);
 
-        if (runningThread != null)
+        if (runningThread != null) {
             runningThread.interrupt();
+            // The old thread pauses and flushes the device as it ends, so it ends before a new
+            // one can start.
+            try {
+                runningThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
 
         runningThread = null;
     }

@@ -153,6 +153,16 @@ public class MainActivityTest {
         Thread.sleep(800);
         idle();
         assertEquals(R.drawable.play, shownIcon());
+        // stopped and started again with a longer interval: the first timer no longer stops it
+        play();
+        Thread.sleep(100);
+        play();
+        type(R.id.interval, "3");
+        play();
+        Thread.sleep(800);
+        idle();
+        assertEquals(R.drawable.pause, shownIcon());
+        play();
     }
 
     @Test
@@ -294,6 +304,7 @@ public class MainActivityTest {
             assertEquals(44 + 9600 * 2, wav.length());
         }
         assertEquals(folder.getAbsolutePath(), DialogFactory.directory);
+        assertFalse("the file is closed", de.syralio.assist.io.audio.AudioSignalTest.openHere(files[0]));
     }
 
     @Test
@@ -348,6 +359,14 @@ public class MainActivityTest {
         restart();
         activity.findViewById(R.id.storage2).performClick();
         assertEquals("No params stored", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.storage3).performClick();
+        assertEquals("Params loaded", ShadowToast.getTextOfLatestToast());
+        // storage without a name list loads the slots under the default names
+        android.content.SharedPreferences slots = application.getSharedPreferences("slots", 0);
+        ButtonController buttons = ReflectionHelpers.getField(activity, "buttonController");
+        buttons.saveToStorage(slots);
+        ReflectionHelpers.setStaticField(ButtonController.class, "savedParams", new HashMap<>());
+        buttons.loadAllFromStorage(slots, null);
         activity.findViewById(R.id.storage3).performClick();
         assertEquals("Params loaded", ShadowToast.getTextOfLatestToast());
     }

@@ -102,7 +102,7 @@ public class GoldCodeBufferGenerator {
         // offset on.
         if (a.length >= b.length + offset) {
             result = new short[a.length];
-            System.arraycopy(a, 0, result, 0, offset - 1);
+            System.arraycopy(a, 0, result, 0, a.length);
         } else {
             result = new short[b.length + offset];
             System.arraycopy(a, 0, result, 0, a.length);

@@ -201,7 +201,7 @@ public class ButtonController {
 
   /**
    * CONFIG_NAMES holds prefixes joined by ";". When present, it replaces the default prefix list
-   * before loading.
+   * before loading; otherwise the default prefixes are loaded.
    */
   public void loadAllFromStorage(SharedPreferences pref,Params params)
   {
@@ -215,8 +215,8 @@ public class ButtonController {
     if (names.length > 0)
     {
       savedParamNames = names;
-      loadFromStorage(pref);
     }
+    loadFromStorage(pref);
   }
 
   public void loadFromStorage(SharedPreferences pref)
