@@ -13,7 +13,7 @@ import de.syralio.telocatesyncmodule.utils.TimeSyncUtils;
 
 public class ReceiveService extends Service {
 
-    boolean running = false;
+    volatile boolean running = false;
 
     public ReceiveService() {
     }

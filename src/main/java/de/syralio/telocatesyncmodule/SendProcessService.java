@@ -45,7 +45,7 @@ public class SendProcessService extends Service {
     private static int REFERENCE_PORT_NUMBER;
 
     public TimeUtils globalTimer;
-    boolean running;
+    volatile boolean running;
     private LinearRegulationVector linregVec;
     double offsetCorrection;
     double syncIntervalCurrent;
