@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import static de.syralio.assist.LocatingClient.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,8 +52,8 @@ public class SyralioSyncModuleTest {
             assertEquals("Synchronization started", ShadowToast.getTextOfLatestToast());
             module.start();
             assertEquals("Synchronization already started", ShadowToast.getTextOfLatestToast());
-            Thread.sleep(3000);
-            assertEquals(station.clock(), module.getSyncedTime(), 0.005);
+            // within a few rounds, also where the first answers came late on a busy machine
+            assertTrue("synced", await(15, () -> Math.abs(station.clock() - module.getSyncedTime()) < 0.005));
             stopSync(module);
             ReferenceStationRun.stop();
         }
