@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioSystem;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -23,17 +22,12 @@ import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalRulesTest {
-    /** A device that advertises no output frames per buffer. */
+    /** The host's device, but one that advertises no output frames per buffer. */
     @Implements(value = AudioSystem.class, isInAndroidSdk = false)
-    public static class NoFramesPerBuffer extends ShadowAudioSystem {
+    public static class NoFramesPerBuffer extends HostAudioShadows.AudioSystemShadow {
         @Implementation
         protected static int getPrimaryOutputFrameCount() {
             return 0;
-        }
-
-        @Implementation
-        protected static int getPrimaryOutputSamplingRate() {
-            return 48000;
         }
     }
 

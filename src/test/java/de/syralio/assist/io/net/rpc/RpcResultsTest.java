@@ -23,8 +23,8 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class RpcResultsTest {
-    private static PositionImpl position(double x, Double time) throws Exception {
-        PositionImpl position = new PositionImpl(new JSONObject().put("x", x).put("y", 0).put("z", 0));
+    private static PositionImpl position(double x, Double time) {
+        PositionImpl position = new PositionImpl(x, 0, 0);
         if (time != null) {
             position.setTime(time);
         }
