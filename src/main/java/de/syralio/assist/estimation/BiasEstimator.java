@@ -2,8 +2,10 @@ package de.syralio.assist.estimation;
 
 import de.syralio.assist.sensor.motion.math.Constants;
 
-import org.apache.a.a.c.a.c_2;
-import org.apache.a.a.c.c.a;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 public class BiasEstimator {
 
@@ -17,17 +19,17 @@ public class BiasEstimator {
     private float gyroNorm = 0, accNorm = 0;
     private int sampleCount = 0, totalSamples = 0;
     //Vectors for the average
-    private org.apache.a.a.b.c gyroVector = new org.apache.a.a.b.c(3, 1);
-    private org.apache.a.a.b.c accelVector = new org.apache.a.a.b.c(3, 1);
-    private org.apache.a.a.b.c samples = new org.apache.a.a.b.c(3, 1);
+    private RealMatrix gyroVector = new Array2DRowRealMatrix(3, 1);
+    private RealMatrix accelVector = new Array2DRowRealMatrix(3, 1);
+    private RealMatrix samples = new Array2DRowRealMatrix(3, 1);
     //Statistics for gyro bias estimation in xyz
-    a estimateStatsX = new a(true);
-    a estimateStatsY = new a(true);
-    a estimateStatsZ = new a(true);
+    SimpleRegression estimateStatsX = new SimpleRegression(true);
+    SimpleRegression estimateStatsY = new SimpleRegression(true);
+    SimpleRegression estimateStatsZ = new SimpleRegression(true);
     //Statistics as a buffer for average calculation
-    c_2 gyroStatsX = new c_2();
-    c_2 gyroStatsY = new c_2();
-    c_2 gyroStatsZ = new c_2();
+    SummaryStatistics gyroStatsX = new SummaryStatistics();
+    SummaryStatistics gyroStatsY = new SummaryStatistics();
+    SummaryStatistics gyroStatsZ = new SummaryStatistics();
 
     public BiasEstimator() {
     }
@@ -47,52 +49,52 @@ public class BiasEstimator {
     public void update(double accelerometerX, double accelerometerY, double accelerometerZ,
                        double rotationX, double rotationY, double rotationZ) {
         //Calculate the norm of the rotational velocity
-        gyroVector.b(0, 0, rotationX);
-        gyroVector.b(1, 0, rotationY);
-        gyroVector.b(2, 0, rotationZ);
+        gyroVector.setEntry(0, 0, rotationX);
+        gyroVector.setEntry(1, 0, rotationY);
+        gyroVector.setEntry(2, 0, rotationZ);
 
-        gyroNorm = (float) gyroVector.b();
+        gyroNorm = (float) gyroVector.getFrobeniusNorm();
 
         //Calculate the norm of the acceleration
-        accelVector.b(0, 0, accelerometerX);
-        accelVector.b(1, 0, accelerometerY);
-        accelVector.b(2, 0, accelerometerZ);
+        accelVector.setEntry(0, 0, accelerometerX);
+        accelVector.setEntry(1, 0, accelerometerY);
+        accelVector.setEntry(2, 0, accelerometerZ);
 
-        accNorm = (float) accelVector.b();
+        accNorm = (float) accelVector.getFrobeniusNorm();
 
         ++totalSamples;
 
         //If the acceleration magnitude is close to gravity and the rotational velocity is small
         if (accNorm < 10.006201f && accNorm > 9.5157f && gyroNorm < Constants.FIVE_DEGREES_RAD && finished == 0) {
-            samples.a(0, 0, rotationX);
-            samples.a(1, 0, rotationY);
-            samples.a(2, 0, rotationZ);
+            samples.addToEntry(0, 0, rotationX);
+            samples.addToEntry(1, 0, rotationY);
+            samples.addToEntry(2, 0, rotationZ);
 
-            estimateStatsX.a(sampleCount + 1, samples.b(0, 0));
-            estimateStatsY.a(sampleCount + 1, samples.b(1, 0));
-            estimateStatsZ.a(sampleCount + 1, samples.b(2, 0));
-            gyroStatsX.a(rotationX);
-            gyroStatsY.a(rotationY);
-            gyroStatsZ.a(rotationZ);
+            estimateStatsX.addData(sampleCount + 1, samples.getEntry(0, 0));
+            estimateStatsY.addData(sampleCount + 1, samples.getEntry(1, 0));
+            estimateStatsZ.addData(sampleCount + 1, samples.getEntry(2, 0));
+            gyroStatsX.addValue(rotationX);
+            gyroStatsY.addValue(rotationY);
+            gyroStatsZ.addValue(rotationZ);
             ++sampleCount;
         }
         // At 400 accepted samples, one estimate per axis is taken from the estimateStats objects.
         if (sampleCount == 400) {
-            estimate[0][0] = (float) estimateStatsX.c();
-            estimate[1][0] = (float) estimateStatsY.c();
-            estimate[2][0] = (float) estimateStatsZ.c();
+            estimate[0][0] = (float) estimateStatsX.getSlope();
+            estimate[1][0] = (float) estimateStatsY.getSlope();
+            estimate[2][0] = (float) estimateStatsZ.getSlope();
 
             // A second per-axis value is formed by dividing samples.b(i, 0) by 400, for comparison
             // with the estimate.
-            averages[0][0] = (float) (samples.b(0, 0) / 400);
-            averages[1][0] = (float) (samples.b(1, 0) / 400);
-            averages[2][0] = (float) (samples.b(2, 0) / 400);
+            averages[0][0] = (float) (samples.getEntry(0, 0) / 400);
+            averages[1][0] = (float) (samples.getEntry(1, 0) / 400);
+            averages[2][0] = (float) (samples.getEntry(2, 0) / 400);
 
-            // If any axis has gyroStats.c() above half of |gyroStats.a()|, or its two values differ
-            // by more than 0.01, all three axes are zeroed together.
-            if(gyroStatsX.c() > Math.abs(gyroStatsX.a()) * 0.5 ||
-                    gyroStatsY.c() > Math.abs(gyroStatsY.a()) * 0.5 ||
-                    gyroStatsZ.c() > Math.abs(gyroStatsZ.a()) * 0.5 ||
+            // If any axis has a gyro standard deviation above half of its |mean|, or its two values
+            // differ by more than 0.01, all three axes are zeroed together.
+            if(gyroStatsX.getStandardDeviation() > Math.abs(gyroStatsX.getMean()) * 0.5 ||
+                    gyroStatsY.getStandardDeviation() > Math.abs(gyroStatsY.getMean()) * 0.5 ||
+                    gyroStatsZ.getStandardDeviation() > Math.abs(gyroStatsZ.getMean()) * 0.5 ||
                     Math.abs(estimate[0][0] - averages[0][0]) > 0.01 ||
                     Math.abs(estimate[1][0] - averages[1][0]) > 0.01 ||
                     Math.abs(estimate[2][0] - averages[2][0]) > 0.01) {

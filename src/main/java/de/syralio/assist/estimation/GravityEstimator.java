@@ -2,8 +2,10 @@ package de.syralio.assist.estimation;
 
 import de.syralio.assist.sensor.motion.math.Constants;
 
-import org.apache.a.a.c.a.c_2;
-import org.apache.a.a.c.c.a;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 public class GravityEstimator {
 
@@ -16,13 +18,13 @@ public class GravityEstimator {
     private float averageGravity = 0, rotationNorm = 0, accelNorm = 0;
     private int sampleCount = 0, totalSamples = 0;
     //Vectors for the average
-    private org.apache.a.a.b.c gyroVector = new org.apache.a.a.b.c(3, 1);
-    private org.apache.a.a.b.c accelVector = new org.apache.a.a.b.c(3, 1);
-    private org.apache.a.a.b.c gravityBuffer = new org.apache.a.a.b.c(1, 1);
+    private RealMatrix gyroVector = new Array2DRowRealMatrix(3, 1);
+    private RealMatrix accelVector = new Array2DRowRealMatrix(3, 1);
+    private RealMatrix gravityBuffer = new Array2DRowRealMatrix(1, 1);
     //Statistics for the gravity estimation
-    a magnitudeStats = new a(true);
+    SimpleRegression magnitudeStats = new SimpleRegression(true);
     //Statistics as a buffer for average calculation
-    c_2 biasStats = new c_2();
+    SummaryStatistics biasStats = new SummaryStatistics();
 
     public GravityEstimator() {
     }
@@ -32,34 +34,34 @@ public class GravityEstimator {
     public void update(double accelerometerX, double accelerometerY, double accelerometerZ,
                        double rotationX, double rotationY, double rotationZ) {
         //Calculate the norm of the rotational velocity
-        gyroVector.b(0, 0, rotationX);
-        gyroVector.b(1, 0, rotationY);
-        gyroVector.b(2, 0, rotationZ);
+        gyroVector.setEntry(0, 0, rotationX);
+        gyroVector.setEntry(1, 0, rotationY);
+        gyroVector.setEntry(2, 0, rotationZ);
 
-        rotationNorm = (float) gyroVector.b();
+        rotationNorm = (float) gyroVector.getFrobeniusNorm();
 
         //Calculate the norm of the acceleration
-        accelVector.b(0, 0, accelerometerX);
-        accelVector.b(1, 0, accelerometerY);
-        accelVector.b(2, 0, accelerometerZ);
+        accelVector.setEntry(0, 0, accelerometerX);
+        accelVector.setEntry(1, 0, accelerometerY);
+        accelVector.setEntry(2, 0, accelerometerZ);
 
-        accelNorm = (float) accelVector.b();
+        accelNorm = (float) accelVector.getFrobeniusNorm();
 
         ++totalSamples;
 
         //If the norm is less than a value
         if (rotationNorm < Constants.FIVE_DEGREES_RAD && finished == 0) {
-            gravityBuffer.a(0, 0, accelNorm);
-            biasStats.a(accelNorm);
-            magnitudeStats.a(sampleCount + 1, gravityBuffer.b(0, 0));
+            gravityBuffer.addToEntry(0, 0, accelNorm);
+            biasStats.addValue(accelNorm);
+            magnitudeStats.addData(sampleCount + 1, gravityBuffer.getEntry(0, 0));
             ++sampleCount;
         }
         // At 400 accepted samples, the estimate falls back to 9.81 if the two computed values
-        // differ by more than 0.05 or biasStats.c() exceeds 1.
+        // differ by more than 0.05 or the standard deviation of biasStats exceeds 1.
         if (sampleCount == 400) {
-            gravity = (float) magnitudeStats.c();
-            averageGravity = (float) (gravityBuffer.b(0, 0) / 400);
-            if(Math.abs(gravity - averageGravity) > 0.05 || biasStats.c() > 1) {
+            gravity = (float) magnitudeStats.getSlope();
+            averageGravity = (float) (gravityBuffer.getEntry(0, 0) / 400);
+            if(Math.abs(gravity - averageGravity) > 0.05 || biasStats.getStandardDeviation() > 1) {
                 gravity = 9.81f;
             }
             finished = 1;

@@ -1,9 +1,10 @@
 package de.syralio.assist.estimation;
 
 import de.syralio.assist.sensor.motion.math.Constants;
-import org.apache.a.a.b.c;
-import org.apache.a.a.b.e;
-import org.apache.a.a.b.g;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.DecompositionSolver;
+import org.apache.commons.math3.linear.LUDecomposition;
+import org.apache.commons.math3.linear.RealMatrix;
 
 /**
  * Holds the latest state and covariance; update overwrites both on every call and never reads
@@ -11,15 +12,15 @@ import org.apache.a.a.b.g;
  */
 public class KalmanFilter {
     MathUtils2 mathUtils = new MathUtils2();
-    private c state = new c(2,  1);
-    private c covariance = new c(2,  2);
+    private RealMatrix state = new Array2DRowRealMatrix(2,  1);
+    private RealMatrix covariance = new Array2DRowRealMatrix(2,  2);
     /**
      * Built from Constants.IDENTITY2 and used only in the covariance step; the process noise
      * itself arrives as processNoiseMatrix.
      */
-    private c processNoise = new c(mathUtils.toDouble(Constants.IDENTITY2));
+    private RealMatrix processNoise = new Array2DRowRealMatrix(mathUtils.toDouble(Constants.IDENTITY2));
     
-    public c getState() {
+    public RealMatrix getState() {
         return state;
     }
     
@@ -28,21 +29,21 @@ public class KalmanFilter {
      * and deltaCovariance. The new-estimate step recomputes the gain expression instead of reading
      * K, so a change to the gain must be made in both places.
      */
-    public void update(c deltaState, c deltaCovariance, c currentMeasurement, c currentMeasurementNoise, c processMatrix, c processNoiseMatrix, c measurementNoiseMatrix) {
+    public void update(RealMatrix deltaState, RealMatrix deltaCovariance, RealMatrix currentMeasurement, RealMatrix currentMeasurementNoise, RealMatrix processMatrix, RealMatrix processNoiseMatrix, RealMatrix measurementNoiseMatrix) {
         
         // projected estimated covariance
-        c temp = (processMatrix.c(deltaCovariance).c((c)processMatrix.c())).a(processNoiseMatrix);
+        RealMatrix temp = (processMatrix.multiply(deltaCovariance).multiply(processMatrix.transpose())).add(processNoiseMatrix);
         
         // compute innovation covariance
-        e tempSolver = new g(((currentMeasurementNoise.c(temp)).c((c)currentMeasurementNoise.c())).a(measurementNoiseMatrix)).a();
+        DecompositionSolver tempSolver = new LUDecomposition(((currentMeasurementNoise.multiply(temp)).multiply(currentMeasurementNoise.transpose())).add(measurementNoiseMatrix)).getSolver();
         
         // compute Kalman gain
-        c K = (temp.c((c)(currentMeasurementNoise.c()))).c((c)(tempSolver.a()));
+        RealMatrix K = (temp.multiply(currentMeasurementNoise.transpose())).multiply(tempSolver.getInverse());
         
         // update state covariance
-        covariance = (processNoise.b(K.c(currentMeasurementNoise))).c(temp);
+        covariance = (processNoise.subtract(K.multiply(currentMeasurementNoise))).multiply(temp);
         
         // compute new estimate
-        state = (processMatrix.c(deltaState)).a(((temp.c((c)(currentMeasurementNoise.c()))).c((c)(tempSolver.a()))).c((currentMeasurement.b(currentMeasurementNoise.c(processMatrix.c(deltaState))))));
+        state = (processMatrix.multiply(deltaState)).add(((temp.multiply(currentMeasurementNoise.transpose())).multiply(tempSolver.getInverse())).multiply((currentMeasurement.subtract(currentMeasurementNoise.multiply(processMatrix.multiply(deltaState))))));
     }
 }

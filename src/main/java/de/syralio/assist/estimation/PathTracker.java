@@ -5,8 +5,9 @@ import java.util.Arrays;
 import java.util.Random;
 
 import de.syralio.assist.sensor.motion.math.Constants;
-import org.apache.a.a.b.c;
-import org.apache.a.a.c.c.a;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
+import org.apache.commons.math3.stat.regression.SimpleRegression;
 
 /**
  * Consumes one state vector per call to update() and builds a path of straight segments from it. A
@@ -149,23 +150,23 @@ public class PathTracker {
 
 	private float[][] estimatePoints = new float[pathSize][2];
 
-	private c measurementMatrix = new c(2, 1);
+	private RealMatrix measurementMatrix = new Array2DRowRealMatrix(2, 1);
 
 	/**
 	 * The starting values of processNoiseHigh and processNoiseLow are replaced by the first update
 	 * that selects a noise pair.
 	 */
-	private c processCov = (c) new c(angleMath.toDouble(Constants.IDENTITY2)).a(0.01);
+	private RealMatrix processCov = new Array2DRowRealMatrix(angleMath.toDouble(Constants.IDENTITY2)).scalarMultiply(0.01);
 
-	private c stateCov = new c(angleMath.toDouble(Constants.IDENTITY2));
+	private RealMatrix stateCov = new Array2DRowRealMatrix(angleMath.toDouble(Constants.IDENTITY2));
 
-	private c measurementNoise = new c(2, 2);
+	private RealMatrix measurementNoise = new Array2DRowRealMatrix(2, 2);
 
-	private c innovation = new c(2, 1);
+	private RealMatrix innovation = new Array2DRowRealMatrix(2, 1);
 
-	private c processNoiseHigh = (c) new c(angleMath.toDouble(Constants.IDENTITY2)).a(0.001);
+	private RealMatrix processNoiseHigh = new Array2DRowRealMatrix(angleMath.toDouble(Constants.IDENTITY2)).scalarMultiply(0.001);
 
-	private c processNoiseLow = (c) new c(angleMath.toDouble(Constants.IDENTITY2)).a(0.0001);
+	private RealMatrix processNoiseLow = new Array2DRowRealMatrix(angleMath.toDouble(Constants.IDENTITY2)).scalarMultiply(0.0001);
 
 	private int initState = 0;
 
@@ -221,17 +222,17 @@ public class PathTracker {
 
 	private float noiseSample = 0f;
 
-	a filterX = new a(true);
+	SimpleRegression filterX = new SimpleRegression(true);
 
-	a filterY = new a(true);
+	SimpleRegression filterY = new SimpleRegression(true);
 
-	a filterRotX = new a(true);
+	SimpleRegression filterRotX = new SimpleRegression(true);
 
-	a filterRotY = new a(true);
+	SimpleRegression filterRotY = new SimpleRegression(true);
 
-	a filterPerpX = new a(true);
+	SimpleRegression filterPerpX = new SimpleRegression(true);
 
-	a filterPerpY = new a(true);
+	SimpleRegression filterPerpY = new SimpleRegression(true);
 
 	private float scaleX = 0f;
 
@@ -429,8 +430,8 @@ public class PathTracker {
 	 */
 	void update(float[] states, float[][] rotStepAll, float[][] rotPoints, float[][] rotStep2All) {
 
-		measurementMatrix.b(0, 0, 0.0d);
-		measurementMatrix.b(1, 0, 0.0d);
+		measurementMatrix.setEntry(0, 0, 0.0d);
+		measurementMatrix.setEntry(1, 0, 0.0d);
 
 		if (resetRequested) {
 			// A reset requested between calls takes effect here and clears only the lock on the
@@ -513,10 +514,10 @@ public class PathTracker {
 			}
 
 			if (detectFlag == 1 || lastDetect == 1) {
-				processNoiseLow.b(0, 0, 0.000001d);
-				processNoiseLow.b(1, 1, 0.000001d);
-				processNoiseHigh.b(0, 0, 1d);
-				processNoiseHigh.b(1, 1, 1d);
+				processNoiseLow.setEntry(0, 0, 0.000001d);
+				processNoiseLow.setEntry(1, 1, 0.000001d);
+				processNoiseHigh.setEntry(0, 0, 1d);
+				processNoiseHigh.setEntry(1, 1, 1d);
 			}
 
 			// Records the first history slot whose value reaches the start of the first segment.
@@ -624,7 +625,7 @@ public class PathTracker {
 						+ Math.pow(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1], 2));
 				// Innovation row 0 is the length error of the corner against the previous path
 				// point. Row 1, set below, is its angle error against the latest bearing.
-				innovation.b(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
+				innovation.setEntry(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
 
 				cornerAngle = angleMath.wrapAngle((float) Math.atan2(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1],
 						cornerPoints[pathIdxA][0] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][0]));
@@ -697,7 +698,7 @@ public class PathTracker {
 					}
 				}
 
-				innovation.b(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
+				innovation.setEntry(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
 
 				if (bearingReady == 1 && pathReady == 1) {
 					// Both corrections stay 1 until both two-slot bearing rings have filled. After
@@ -729,31 +730,31 @@ public class PathTracker {
 				// or the last call selects 1e-6 / 1; otherwise both become 0.0001.
 				if (bearingOffset != 0) {
 					if (prevOutlier == 1) {
-						processNoiseLow.b(0, 0, 0.000001d);
-						processNoiseLow.b(1, 1, 0.000001d);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001d);
+						processNoiseLow.setEntry(1, 1, 0.000001d);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if (detectFlag == 1 || lastDetect == 1) {
-						processNoiseLow.b(0, 0, 0.000001d);
-						processNoiseLow.b(1, 1, 0.000001d);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001d);
+						processNoiseLow.setEntry(1, 1, 0.000001d);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if ((!(sideLength > 0.3) && !(headingVal > 2) || rangeVal != 3) && (sideLength > 0.1 || headingVal > 1)) {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					} else {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					}
 				} else {
-					processNoiseLow.b(0, 0, 0.001);
-					processNoiseLow.b(1, 1, 0.001);
-					processNoiseHigh.b(0, 0, 0.00001);
-					processNoiseHigh.b(1, 1, 0.00001);
+					processNoiseLow.setEntry(0, 0, 0.001);
+					processNoiseLow.setEntry(1, 1, 0.001);
+					processNoiseHigh.setEntry(0, 0, 0.00001);
+					processNoiseHigh.setEntry(1, 1, 0.00001);
 				}
 
 				stateMode = 1;
@@ -777,7 +778,7 @@ public class PathTracker {
 				cornerLength = (float) Math.sqrt(Math.pow(cornerPoints[pathIdxA][0] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][0], 2)
 						+ Math.pow(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1], 2));
 
-				innovation.b(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
+				innovation.setEntry(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
 
 				// ramene les angles entre -PI et PI
 				cornerAngle = angleMath.wrapAngle((float) Math.atan2(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1],
@@ -835,7 +836,7 @@ public class PathTracker {
 							* Constants.RAD_TO_DEG % 360f * Constants.DEG_TO_RAD);
 				}
 
-				innovation.b(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
+				innovation.setEntry(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
 
 				if (bearingReady == 1 && pathReady == 1) {
 					steerCorrection = angleMath.gaussian(angleMath.wrapAngle((bearingDiffA - bearingDiffB) * Constants.RAD_TO_DEG % 360.0f
@@ -860,31 +861,31 @@ public class PathTracker {
 
 				if (bearingOffset != 0) {
 					if (prevOutlier == 1) {
-						processNoiseLow.b(0, 0, 0.000001d);
-						processNoiseLow.b(1, 1, 0.000001d);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001d);
+						processNoiseLow.setEntry(1, 1, 0.000001d);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if (detectFlag == 1 || lastDetect == 1) {
-						processNoiseLow.b(0, 0, 0.000001d);
-						processNoiseLow.b(1, 1, 0.000001d);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001d);
+						processNoiseLow.setEntry(1, 1, 0.000001d);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if ((!(sideLength > 0.3) && !(headingVal > 2) || rangeVal != 3) && (sideLength > 0.1 || headingVal > 1)) {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					} else {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					}
 				} else {
-					processNoiseLow.b(0, 0, 0.001);
-					processNoiseLow.b(1, 1, 0.001);
-					processNoiseHigh.b(0, 0, 0.00001);
-					processNoiseHigh.b(1, 1, 0.00001);
+					processNoiseLow.setEntry(0, 0, 0.001);
+					processNoiseLow.setEntry(1, 1, 0.001);
+					processNoiseHigh.setEntry(0, 0, 0.00001);
+					processNoiseHigh.setEntry(1, 1, 0.00001);
 				}
 
 				stateMode = 1;
@@ -910,7 +911,7 @@ public class PathTracker {
 
 				cornerLength = (float) Math.sqrt(Math.pow(cornerPoints[pathIdxA][0] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][0], 2)
 						+ Math.pow(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1], 2));
-				innovation.b(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
+				innovation.setEntry(0, 0, cornerLength - segmentLengths[(pathIndex - 2 + pathSize) % pathSize]);
 				cornerAngle = angleMath.wrapAngle((float) Math.atan2(cornerPoints[pathIdxA][1] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][1],
 						cornerPoints[pathIdxA][0] - pathPoints[(pathIndex - 2 + pathSize) % pathSize][0]));
 
@@ -966,7 +967,7 @@ public class PathTracker {
 							* Constants.RAD_TO_DEG % 360f * Constants.DEG_TO_RAD);
 				}
 
-				innovation.b(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
+				innovation.setEntry(1, 0, angleMath.wrapAngle(cornerAngle - bearingHistory[(bearingIdx - 1 + 2) % 2]));
 
 				if (bearingReady == 1 && pathReady == 1) {
 					steerCorrection = angleMath.gaussian(angleMath.wrapAngle((bearingDiffA - bearingDiffB) * Constants.RAD_TO_DEG % 360.0f
@@ -991,31 +992,31 @@ public class PathTracker {
 
 				if (bearingOffset != 0) {
 					if (prevOutlier == 1) {
-						processNoiseLow.b(0, 0, 0.000001);
-						processNoiseLow.b(1, 1, 0.000001);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001);
+						processNoiseLow.setEntry(1, 1, 0.000001);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if (detectFlag == 1 || lastDetect == 1) {
-						processNoiseLow.b(0, 0, 0.000001);
-						processNoiseLow.b(1, 1, 0.000001);
-						processNoiseHigh.b(0, 0, 1d);
-						processNoiseHigh.b(1, 1, 1d);
+						processNoiseLow.setEntry(0, 0, 0.000001);
+						processNoiseLow.setEntry(1, 1, 0.000001);
+						processNoiseHigh.setEntry(0, 0, 1d);
+						processNoiseHigh.setEntry(1, 1, 1d);
 					} else if ((!(sideLength > 0.3) && !(headingVal > 2) || rangeVal != 3) && (sideLength > 0.1 || headingVal > 1)) {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					} else {
-						processNoiseLow.b(0, 0, 0.0001);
-						processNoiseLow.b(1, 1, 0.0001);
-						processNoiseHigh.b(0, 0, 0.0001);
-						processNoiseHigh.b(1, 1, 0.0001);
+						processNoiseLow.setEntry(0, 0, 0.0001);
+						processNoiseLow.setEntry(1, 1, 0.0001);
+						processNoiseHigh.setEntry(0, 0, 0.0001);
+						processNoiseHigh.setEntry(1, 1, 0.0001);
 					}
 				} else {
-					processNoiseLow.b(0, 0, 0.001);
-					processNoiseLow.b(1, 1, 0.001);
-					processNoiseHigh.b(0, 0, 0.00001);
-					processNoiseHigh.b(1, 1, 0.00001);
+					processNoiseLow.setEntry(0, 0, 0.001);
+					processNoiseLow.setEntry(1, 1, 0.001);
+					processNoiseHigh.setEntry(0, 0, 0.00001);
+					processNoiseHigh.setEntry(1, 1, 0.00001);
 				}
 
 				stateMode = 1;
@@ -1056,16 +1057,16 @@ public class PathTracker {
 
 			cornerCounter = 0;
 
-			measurementNoise.b(1, 1, 1.0);
-			measurementNoise.b(0, 0, 1.0);
+			measurementNoise.setEntry(1, 1, 1.0);
+			measurementNoise.setEntry(0, 0, 1.0);
 
 			// A segment changed without an interpolated corner; this overrides the noise pair
 			// chosen above with 1e-5 / 1.
 			if (stateMode == 0) {
-				processNoiseLow.b(0, 0, 0.00001d);
-				processNoiseLow.b(1, 1, 0.00001d);
-				processNoiseHigh.b(0, 0, 1d);
-				processNoiseHigh.b(1, 1, 1d);
+				processNoiseLow.setEntry(0, 0, 0.00001d);
+				processNoiseLow.setEntry(1, 1, 0.00001d);
+				processNoiseHigh.setEntry(0, 0, 1d);
+				processNoiseHigh.setEntry(1, 1, 1d);
 
 				if (bearingOffset != 0) {
 					// tickB restarts at every new position sample, so three segment-change updates
@@ -1092,7 +1093,7 @@ public class PathTracker {
 			prevDistance = lastDistance;
 
 			// Corrected length of the previous segment: raw length plus state row 0.
-			lastDistance = (float) (segmentLengths[(pathIndex - 2 + pathSize) % pathSize] + kalman.getState().b(0, 0));
+			lastDistance = (float) (segmentLengths[(pathIndex - 2 + pathSize) % pathSize] + kalman.getState().getEntry(0, 0));
 
 			float baseHeading;
 			// Without a fitted offset, the interpolated bearing is used only when a corner was
@@ -1103,7 +1104,7 @@ public class PathTracker {
 				baseHeading = segmentHeadings[(pathIndex - 2 + pathSize) % pathSize];
 			}
 			// Corrected bearing = base heading + fitted offset + state row 1.
-			bearing = angleMath.wrapAngle((float) ((baseHeading + bearingOffset + kalman.getState().b(1, 0))
+			bearing = angleMath.wrapAngle((float) ((baseHeading + bearingOffset + kalman.getState().getEntry(1, 0))
 					* Constants.RAD_TO_DEG % 360.0 * Constants.DEG_TO_RAD));
 
 			// Without an offset the path follows the measured samples. With one, it is
@@ -1214,7 +1215,7 @@ public class PathTracker {
 					+ historyPoints[(historyIndex - 1 + ringSize) % ringSize][1] + ";" + bearingOffset + ";" + rangeVal + ";" + sideLength + ";"
 					+ headingVal + ";" + steerCorrection + ";" + stateMode + ";" + bearingDiffA + ";" + bearingDiffB + ";" + bearingDiffC + ";"
 					+ bearingHistory[bearingIdx] + ";" + bearingHist2[(bearingIdx2 - 1 + 2) % 2] + ";" + detectFlag + ";" + outlierFlag + ";"
-					+ kalman.getState().b(1, 0) * Constants.RAD_TO_DEG + ";" + innovation.b(1, 0) * Constants.RAD_TO_DEG + "\n";
+					+ kalman.getState().getEntry(1, 0) * Constants.RAD_TO_DEG + ";" + innovation.getEntry(1, 0) * Constants.RAD_TO_DEG + "\n";
 			traceLines.add(line);
 
 			if (stateMode == 1) {
@@ -1275,12 +1276,12 @@ public class PathTracker {
 				sampleReady = 0;
 				resetFlag = 0;
 
-				filterX.a();
-				filterY.a();
-				filterRotX.a();
-				filterRotY.a();
-				filterPerpX.a();
-				filterPerpY.a();
+				filterX.clear();
+				filterY.clear();
+				filterRotX.clear();
+				filterRotY.clear();
+				filterPerpX.clear();
+				filterPerpY.clear();
 
 				for (int i = 0; i < sampleCount; i++) {
 					// Reads oldest first: when the buffer is full, sampleIndex is the slot about
@@ -1308,27 +1309,27 @@ public class PathTracker {
 					perpY[i][1] = -trajectoryY[i][0];
 
 					// Each accumulator receives (column 0, column 1) of one frame. Below, the
-					// value of c() multiplies column 0 and the value of b() is added to it.
-					filterX.a(trajectoryX[i][0], trajectoryX[i][1]);
-					filterY.a(trajectoryY[i][0], trajectoryY[i][1]);
-					filterRotX.a(rotatedX[i][0], rotatedX[i][1]);
-					filterRotY.a(rotatedY[i][0], rotatedY[i][1]);
-					filterPerpX.a(perpX[i][0], perpX[i][1]);
-					filterPerpY.a(perpY[i][0], perpY[i][1]);
+					// slope multiplies column 0 and the intercept is added to it.
+					filterX.addData(trajectoryX[i][0], trajectoryX[i][1]);
+					filterY.addData(trajectoryY[i][0], trajectoryY[i][1]);
+					filterRotX.addData(rotatedX[i][0], rotatedX[i][1]);
+					filterRotY.addData(rotatedY[i][0], rotatedY[i][1]);
+					filterPerpX.addData(perpX[i][0], perpX[i][1]);
+					filterPerpY.addData(perpY[i][0], perpY[i][1]);
 				}
 
-				scaleX = (float) filterX.c();
-				scaleY = (float) filterY.c();
-				offsetX = (float) filterX.b();
-				offsetY = (float) filterY.b();
-				rotScaleX = (float) filterRotX.c();
-				rotScaleY = (float) filterRotY.c();
-				rotOffsetX = (float) filterRotX.b();
-				rotOffsetY = (float) filterRotY.b();
-				perpScaleX = (float) filterPerpX.c();
-				perpScaleY = (float) filterPerpY.c();
-				perpOffsetX = (float) filterPerpX.b();
-				perpOffsetY = (float) filterPerpY.b();
+				scaleX = (float) filterX.getSlope();
+				scaleY = (float) filterY.getSlope();
+				offsetX = (float) filterX.getIntercept();
+				offsetY = (float) filterY.getIntercept();
+				rotScaleX = (float) filterRotX.getSlope();
+				rotScaleY = (float) filterRotY.getSlope();
+				rotOffsetX = (float) filterRotX.getIntercept();
+				rotOffsetY = (float) filterRotY.getIntercept();
+				perpScaleX = (float) filterPerpX.getSlope();
+				perpScaleY = (float) filterPerpY.getSlope();
+				perpOffsetX = (float) filterPerpX.getIntercept();
+				perpOffsetY = (float) filterPerpY.getIntercept();
 
 				errorX = 0;
 				errorY = 0;

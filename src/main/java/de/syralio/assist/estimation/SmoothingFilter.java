@@ -1,6 +1,7 @@
 package de.syralio.assist.estimation;
 
-import org.apache.a.a.b.c;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
 
 /**
  * Keeps the last three samples of eleven channels and of an integer value. Reports the
@@ -17,7 +18,7 @@ public class SmoothingFilter {
     private int ready = 0;
     private float[][] history = new float[11][3];
     private int[] writeIndex = new int[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
-    private c outputMatrix = new c(11, 1);
+    private RealMatrix outputMatrix = new Array2DRowRealMatrix(11, 1);
     
     private int bufferPos = 0;
     private int medianPos = 0;
@@ -28,8 +29,8 @@ public class SmoothingFilter {
     }
     public void push(int newValue,
                      int invalid,
-                     c input,
-                     c gyro,
+                     RealMatrix input,
+                     RealMatrix gyro,
                      float[][] mag,
                      float verticalDisplacement,
                      float distanceTraveled) {
@@ -45,8 +46,8 @@ public class SmoothingFilter {
             samples[count - 1] = (newValue & invalid);
             
             for(int i = 0; i < 3; i++){
-                history[i][count - 1] = (float)(input.b(i, 0));
-                history[i+3][count - 1] = (float)(gyro.b(i, 0));
+                history[i][count - 1] = (float)(input.getEntry(i, 0));
+                history[i+3][count - 1] = (float)(gyro.getEntry(i, 0));
                 history[i+6][count - 1] = mag[i][0];
             }
             
@@ -57,7 +58,7 @@ public class SmoothingFilter {
                 for(int i = 0; i < 11; i++){
                     // With writeIndex still 0 this reads column 1, the middle of the three warm-up
                     // samples.
-                    outputMatrix.b(i, 0, history[i][(writeIndex[i] + 2 - 1) % 3]);
+                    outputMatrix.setEntry(i, 0, history[i][(writeIndex[i] + 2 - 1) % 3]);
                 }
                 for(int i = 0; i < 3; i++) window[i] = samples[i];
                 smooth(window, smoothed, 3, 3);
@@ -79,17 +80,17 @@ public class SmoothingFilter {
             
             // write the vector inputs
             for(int i = 0; i < 3; i++){
-                history[i][writeIndex[i]] = (float)(input.b(i, 0));
-                history[i+3][writeIndex[i]] = (float)(gyro.b(i, 0));
+                history[i][writeIndex[i]] = (float)(input.getEntry(i, 0));
+                history[i+3][writeIndex[i]] = (float)(gyro.getEntry(i, 0));
                 history[i+6][writeIndex[i]] = mag[i][0];
                 writeIndex[i] = (writeIndex[i] + 1) % 3;
                 writeIndex[i+3] = (writeIndex[i+3] + 1) % 3;
                 writeIndex[i+6] = (writeIndex[i+6] + 1) % 3;
                 // After the advance writeIndex points at the oldest entry, so writeIndex + 1 is
                 // the middle of the last three samples, one call behind the newest.
-                outputMatrix.b(i,  0, history[i][(writeIndex[i] + 2 - 1) % 3]);
-                outputMatrix.b(i+3,  0, history[i+3][(writeIndex[i+3] + 2 - 1) % 3]);
-                outputMatrix.b(i+6,  0, history[i+6][(writeIndex[i+6] + 2 - 1) % 3]);
+                outputMatrix.setEntry(i,  0, history[i][(writeIndex[i] + 2 - 1) % 3]);
+                outputMatrix.setEntry(i+3,  0, history[i+3][(writeIndex[i+3] + 2 - 1) % 3]);
+                outputMatrix.setEntry(i+6,  0, history[i+6][(writeIndex[i+6] + 2 - 1) % 3]);
             }
             
             // write vertical displacement & distance
@@ -97,8 +98,8 @@ public class SmoothingFilter {
             history[10][writeIndex[10]] = distanceTraveled;
             writeIndex[9] = (writeIndex[9] + 1) % 3;
             writeIndex[10] = (writeIndex[10] + 1) % 3;
-            outputMatrix.b(9, 0, history[9][(writeIndex[9] + 2 - 1) % 3]);
-            outputMatrix.b(10, 0, history[10][(writeIndex[10] + 2 - 1) % 3]);
+            outputMatrix.setEntry(9, 0, history[9][(writeIndex[9] + 2 - 1) % 3]);
+            outputMatrix.setEntry(10, 0, history[10][(writeIndex[10] + 2 - 1) % 3]);
         }
         // medianPos was advanced after writing, so this reads the median just stored.
         result = medians[(medianPos + 2 - 1) % 2];
@@ -140,7 +141,7 @@ public class SmoothingFilter {
         }
     }
     
-    public c getOutput() {
+    public RealMatrix getOutput() {
         return outputMatrix;
     }
     

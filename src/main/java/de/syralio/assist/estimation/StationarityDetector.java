@@ -1,6 +1,6 @@
 package de.syralio.assist.estimation;
 
-import org.apache.a.a.c.a.c_2;
+import org.apache.commons.math3.stat.descriptive.SummaryStatistics;
 
 public class StationarityDetector {
 
@@ -12,7 +12,7 @@ public class StationarityDetector {
     int count = 0;
     double[][] window = new double[10][2];
     int index = 0;
-    c_2 xStats = new c_2(), yStats = new c_2();
+    SummaryStatistics xStats = new SummaryStatistics(), yStats = new SummaryStatistics();
     int stationary = 0;
 
     public StationarityDetector() {
@@ -43,16 +43,16 @@ public class StationarityDetector {
                 index = ++index % 10;
             }
             // The statistics describe the current window alone.
-            xStats = new c_2();
-            yStats = new c_2();
+            xStats = new SummaryStatistics();
+            yStats = new SummaryStatistics();
             for (int ii = 0; ii < 10; ++ii) {
-                xStats.a(window[ii][0]);
-                yStats.a(window[ii][1]);
+                xStats.addValue(window[ii][0]);
+                yStats.addValue(window[ii][1]);
             }
 
             // The summed values must be below 100 and not exactly zero. The result is then taken
             // from window slot 9.
-            if (xStats.c() + yStats.c() < 100 && xStats.c() + yStats.c() != 0) {
+            if (xStats.getStandardDeviation() + yStats.getStandardDeviation() < 100 && xStats.getStandardDeviation() + yStats.getStandardDeviation() != 0) {
                 stationary = 1;
                 result[0][0] = (float) window[9][0];
                 result[1][0] = (float) window[9][1];

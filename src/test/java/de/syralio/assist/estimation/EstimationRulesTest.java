@@ -1,6 +1,7 @@
 package de.syralio.assist.estimation;
 
-import org.apache.a.a.b.c;
+import org.apache.commons.math3.linear.Array2DRowRealMatrix;
+import org.apache.commons.math3.linear.RealMatrix;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,13 +18,13 @@ public class EstimationRulesTest {
     public void kalmanStepThroughTheMatrixStandIns() {
         KalmanFilter filter = new KalmanFilter();
         // constant velocity: F = [[1,1],[0,1]], P = I, Q = 0, H = I, R = I, x = (1, 1), z = (3, 1)
-        c f = new c(new double[][]{{1, 1}, {0, 1}});
-        c identity = new c(new double[][]{{1, 0}, {0, 1}});
-        filter.update(new c(new double[][]{{1}, {1}}), identity, new c(new double[][]{{3}, {1}}), identity, f,
-                new c(2, 2), identity);
+        RealMatrix f = new Array2DRowRealMatrix(new double[][]{{1, 1}, {0, 1}});
+        RealMatrix identity = new Array2DRowRealMatrix(new double[][]{{1, 0}, {0, 1}});
+        filter.update(new Array2DRowRealMatrix(new double[][]{{1}, {1}}), identity, new Array2DRowRealMatrix(new double[][]{{3}, {1}}), identity, f,
+                new Array2DRowRealMatrix(2, 2), identity);
         // P' = [[2,1],[1,1]], K = P'(P'+I)^-1 = [[0.6,0.2],[0.2,0.4]], x' = Fx + K(z - HFx) = (2.6, 1.2)
-        assertEquals(2.6, filter.getState().b(0, 0), 1e-12);
-        assertEquals(1.2, filter.getState().b(1, 0), 1e-12);
+        assertEquals(2.6, filter.getState().getEntry(0, 0), 1e-12);
+        assertEquals(1.2, filter.getState().getEntry(1, 0), 1e-12);
     }
 
     /** Still, then a bump of the given height at 50 Hz, then 0.4 s still; the steps found. */
