@@ -4,7 +4,7 @@
  */
 package org.a.a;
 
-public class c extends org.jalnenex.json.c {
+public class c extends org.jalnenex.json.JsonRpcException {
     public c(String message) {
         super(message);
     }

@@ -30,7 +30,7 @@ import de.syralio.assist.io.ServiceListeners.SlotIdListener;
 import de.syralio.assist.io.ServiceListeners.TelolibMessage;
 import de.syralio.assist.io.ServiceListeners.TelolibMessage.MessageType;
 import de.syralio.assist.io.ServiceListeners.TelolibMessageImpl;
-import de.syralio.assist.io.listener.DeviceContextListener2;
+import de.syralio.assist.io.listener.DeviceContextReplyListener;
 import de.syralio.assist.io.listener.ExceptionListener;
 import de.syralio.assist.io.listener.ExtensionListener;
 import de.syralio.assist.io.listener.LoginListener;
@@ -371,8 +371,8 @@ public class LocatingService extends Service {
         };
     }
 
-    private DeviceContextListener2 getDeviceContextListener() {
-        return new DeviceContextListener2() {
+    private DeviceContextReplyListener getDeviceContextListener() {
+        return new DeviceContextReplyListener() {
 
             @DebugLog
             @Override
@@ -448,7 +448,7 @@ public class LocatingService extends Service {
             }
 
             @Override
-            public void onError(org.jalnenex.json.c error) {
+            public void onError(org.jalnenex.json.JsonRpcException error) {
                 super.onError(error);
                 // The failure kind is recognised by substring in the cause's toString. Code -1
                 // means the host is unreachable or unknown, and -2 means a connect timeout. An

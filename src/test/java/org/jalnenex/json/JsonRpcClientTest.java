@@ -61,7 +61,7 @@ public class JsonRpcClientTest {
         });
         server.start();
         try {
-            org.a.a.b client = b.a("http://127.0.0.1:" + server.getAddress().getPort() + "/",
+            org.a.a.b client = JsonRpcHttpClient.create("http://127.0.0.1:" + server.getAddress().getPort() + "/",
                     org.a.a.e.a.VERSION_2, RuntimeEnvironment.getApplication());
             JSONObject result = (JSONObject) client.b("double", new JSONObject().put("value", 21));
             assertEquals(42, result.getInt("value"));
@@ -69,7 +69,7 @@ public class JsonRpcClientTest {
             try {
                 client.b("missing", new JSONObject());
                 fail("an error reply must throw");
-            } catch (c error) {
+            } catch (JsonRpcException error) {
                 assertTrue(error.getMessage(), error.getMessage().contains("no missing"));
             }
         } finally {
@@ -93,10 +93,10 @@ public class JsonRpcClientTest {
         };
         ReflectionHelpers.setStaticField(SecureHttpClient.class, "httpsScheme", null);
         try {
-            org.a.a.b client = b.a("http://127.0.0.1:9/", org.a.a.e.a.VERSION_2, damaged);
+            org.a.a.b client = JsonRpcHttpClient.create("http://127.0.0.1:9/", org.a.a.e.a.VERSION_2, damaged);
             client.b("login", new JSONObject());
             fail("a refused connection must throw");
-        } catch (c error) {
+        } catch (JsonRpcException error) {
             assertTrue(error.getCause().toString(), error.getCause().toString().contains("HttpHostConnectException"));
         } finally {
             ReflectionHelpers.setStaticField(SecureHttpClient.class, "httpsScheme", null);
@@ -105,11 +105,11 @@ public class JsonRpcClientTest {
 
     @Test
     public void unreachableServerThrowsWithItsCause() throws Exception {
-        org.a.a.b client = b.a("http://127.0.0.1:9/", org.a.a.e.a.VERSION_2, RuntimeEnvironment.getApplication());
+        org.a.a.b client = JsonRpcHttpClient.create("http://127.0.0.1:9/", org.a.a.e.a.VERSION_2, RuntimeEnvironment.getApplication());
         try {
             client.b("login", new JSONObject());
             fail("a refused connection must throw");
-        } catch (c error) {
+        } catch (JsonRpcException error) {
             assertTrue(error.getCause().toString(), error.getCause().toString().contains("HttpHostConnectException"));
         }
     }

@@ -11,7 +11,7 @@ public class AttitudeEstimator {
     private RealMatrix quaternion;
     private RealMatrix neutralRotation;
     private RealMatrix angles = new Array2DRowRealMatrix(3, 1);
-    MathUtils2 mathUtils = new MathUtils2();
+    MathUtils mathUtils = new MathUtils();
     private float[][] rotation = new float[3][3];
     
     

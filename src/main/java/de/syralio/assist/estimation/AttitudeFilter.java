@@ -17,7 +17,7 @@ public class AttitudeFilter {
     /** Time constant of the smoothing, in ms. */
     static final double SMOOTHING_MS = 40;
 
-    private final MathUtils2 mathUtils = new MathUtils2();
+    private final MathUtils mathUtils = new MathUtils();
     private boolean primed = false;
     private float smoothed = 0;
     private float peak = 0;

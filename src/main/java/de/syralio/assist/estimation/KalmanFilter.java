@@ -11,7 +11,7 @@ import org.apache.commons.math3.linear.RealMatrix;
  * them.
  */
 public class KalmanFilter {
-    MathUtils2 mathUtils = new MathUtils2();
+    MathUtils mathUtils = new MathUtils();
     private RealMatrix state = new Array2DRowRealMatrix(2,  1);
     private RealMatrix covariance = new Array2DRowRealMatrix(2,  2);
     /**

@@ -140,7 +140,7 @@ public class PathTracker {
 
 	private int updateFlag = 0;
 
-	MathUtils2 angleMath = new MathUtils2();
+	MathUtils angleMath = new MathUtils();
 
 	KalmanFilter kalman = new KalmanFilter();
 

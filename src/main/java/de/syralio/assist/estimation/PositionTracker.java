@@ -44,7 +44,7 @@ public class PositionTracker {
 
     private boolean logging;
     private boolean active;
-    MathUtils2 mathUtils;
+    MathUtils mathUtils;
     Sampler sampler;
     PathTracker locator;
     ImuSmoother solver;
@@ -65,7 +65,7 @@ public class PositionTracker {
         
     public PositionTracker(FusionManager.PositionCallback _callback){
         smoother = new SmoothingFilter();
-        mathUtils = new MathUtils2();
+        mathUtils = new MathUtils();
         sampler = new Sampler();
         locator = new PathTracker();
         solver = new ImuSmoother(locator);

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import de.syralio.assist.LocatingService;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -60,7 +60,7 @@ public abstract class MessengerResultSender<Result> implements ResultHandler<Res
     }
     
     @Override
-    public void onError(c error) {    
+    public void onError(JsonRpcException error) {    
         if (messenger != null) {
             Message msg = Message.obtain();
             msg.what = 3275;

@@ -1,6 +1,6 @@
 package de.syralio.assist.io;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 
 /**
  * Receives the result of a remote procedure call, or its error.
@@ -8,5 +8,5 @@ import org.jalnenex.json.c;
 public interface ResultHandler<R> {
     void onResult(R result);
 
-    void onError(c error);
+    void onError(JsonRpcException error);
 }

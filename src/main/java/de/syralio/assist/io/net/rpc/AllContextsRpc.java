@@ -15,7 +15,7 @@ import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +88,7 @@ public class AllContextsRpc extends BaseRpc {
 	}
 
 	@Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 
 		// Only a refused connection (ECONNREFUSED under a connect failure) reaches errorListener;

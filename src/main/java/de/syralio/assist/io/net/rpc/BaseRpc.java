@@ -13,8 +13,8 @@ import hugo.weaving.DebugLog;
 import java.util.HashSet;
 import java.util.Set;
 
-import org.jalnenex.json.b;
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcHttpClient;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONObject;
 
 /**
@@ -51,8 +51,8 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 		// Set semantics, so adding the same handler twice still delivers once.
 		this.listeners = new HashSet<de.syralio.assist.io.ResultHandler<Result>>(3);
 		client =
-			b
-				.a(rpc.getServerAddress(),
+			JsonRpcHttpClient
+				.create(rpc.getServerAddress(),
 					org.a.a.e.a.VERSION_2, context);
 		client.b(CONNECTION_TIMEOUT);
 		client.a(SOCKET_TIMEOUT);
@@ -73,13 +73,13 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 	protected abstract JSONObject buildParams(long senderGUID);
 
 	/**
-	 * This method is called when a {@link c} occurs through execution of the rpc. The default
+	 * This method is called when a {@link JsonRpcException} occurs through execution of the rpc. The default
 	 * implementation passes the exception to all listeners and returns {@code true}.
 	 *
-	 * @param e The {@link c} that occured.
+	 * @param e The {@link JsonRpcException} that occured.
 	 * @return {@code true} if the call shall be marked as failing.
 	 */
-	@DebugLog protected boolean onRpcError(c e) {
+	@DebugLog protected boolean onRpcError(JsonRpcException e) {
 		for (de.syralio.assist.io.ResultHandler<Result> listener : listeners) {
 			listener.onError(e);
 		}
@@ -92,7 +92,7 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 	 * @return The result of the RPC.
 	 * @throws org.a.a.c if the call failed.
 	 */
-	protected JSONObject call() throws c {
+	protected JSONObject call() throws JsonRpcException {
 		String rpcname = rpcName();
 		// Params are rebuilt on every call, so cookie or sender changes apply to the next run.
 		JSONObject params = buildParams(senderGUID);
@@ -156,11 +156,11 @@ abstract class BaseRpc<Result extends Parcelable> implements Listenable<Result>,
 			// FINISHED only after listeners ran; a false return from onRpcError leaves the state
 			// at RUNNING.
 			threadState = State.FINISHED;
-		} catch (c e) {
+		} catch (JsonRpcException e) {
 			Log.w(getClass().getSimpleName(), "Exception while calling remote procedure", e);
 			if (onRpcError(e)) threadState = State.FAILING;
-		} catch (IllegalArgumentException i) {
-			Log.e(getClass().getSimpleName(), i.getLocalizedMessage());
+		} catch (IllegalArgumentException e) {
+			Log.e(getClass().getSimpleName(), e.getLocalizedMessage());
 		}
 
 	}

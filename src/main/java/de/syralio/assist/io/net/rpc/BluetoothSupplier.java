@@ -81,7 +81,7 @@ public class BluetoothSupplier extends ExtensionSupplier {
   }
 
   @Override
-  protected boolean onRpcError(org.jalnenex.json.c exception) {
+  protected boolean onRpcError(org.jalnenex.json.JsonRpcException exception) {
     Log.e("BTSupplier", "ERROR");
     exception.printStackTrace();
     super.onRpcError(exception);

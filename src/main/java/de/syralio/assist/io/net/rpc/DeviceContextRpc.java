@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Log;
 
-import de.syralio.assist.io.listener.DeviceContextListener2;
+import de.syralio.assist.io.listener.DeviceContextReplyListener;
 import de.syralio.assist.io.listener.ExceptionListener;
 import de.syralio.assist.io.listener.MuteListener;
 import de.syralio.assist.io.listener.StatusListener;
@@ -14,7 +14,7 @@ import hugo.weaving.DebugLog;
 
 import java.net.ConnectException;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,7 +24,7 @@ public class DeviceContextRpc extends BaseRpc {
 	String cookie = "";
 	private boolean senderIdSet = false;
 	private long senderId;
-	private DeviceContextListener2 contextListener;
+	private DeviceContextReplyListener contextListener;
 	private StatusListener statusListener;
 	private ExceptionListener errorListener;
 	private MuteListener mutedListener;
@@ -45,7 +45,7 @@ public class DeviceContextRpc extends BaseRpc {
 	}
 
 	public DeviceContextRpc(RPC config, long senderGUID, de.syralio.assist.io.ResultHandler<de.syralio.assist.data.DeviceContext> listener,
-		DeviceContextListener2 contextListener, Context context) {
+		DeviceContextReplyListener contextListener, Context context) {
 		this(config, senderGUID, listener, context);
 		this.contextListener = contextListener;
 	}
@@ -181,7 +181,7 @@ public class DeviceContextRpc extends BaseRpc {
 	}
 
 	@Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 
 		// Only a refused connection (ECONNREFUSED under a connect failure) reaches errorListener.

@@ -123,7 +123,7 @@ public class ExtensionSupplier extends BaseRpc {
   }
 
   @Override
-  protected boolean onRpcError(org.jalnenex.json.c exception) {
+  protected boolean onRpcError(org.jalnenex.json.JsonRpcException exception) {
     super.onRpcError(exception);
     listener.onFailure();
     // The listener always hears of the failure before false is returned.

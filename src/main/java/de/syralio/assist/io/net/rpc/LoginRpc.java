@@ -11,7 +11,7 @@ import de.syralio.assist.io.ResultHandler;
 import de.syralio.assist.io.listener.LoginListener;
 import de.syralio.assist.io.listener.StatusListener;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -90,7 +90,7 @@ public class LoginRpc extends BaseRpc {
 
 
     @Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 		Log.e("Error", "by calling " + rpcName() + " RPC ");
 		return false;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Parcelable;
 import android.util.Log;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ public class LogoutRpc extends BaseRpc {
 
 
 	@Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 		Log.e("Error", "by calling " + rpcName() + " RPC ");
 		// Returning false keeps run() from marking the call FAILING.

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import de.syralio.assist.io.listener.StatusListener;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -92,7 +92,7 @@ public class ParamsRpc extends BaseRpc {
 
 
 	@Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 
 		// Base listeners get the error first, then callback.onError; false keeps the state from

@@ -9,7 +9,7 @@ import de.syralio.assist.data.Ping;
 import de.syralio.assist.io.listener.PingListener;
 import de.syralio.assist.io.listener.StatusListener;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -109,7 +109,7 @@ public class PingRpc extends BaseRpc {
 	}
 
 	@Override
-	protected boolean onRpcError(c e) {
+	protected boolean onRpcError(JsonRpcException e) {
 		super.onRpcError(e);
 		Log.e("Error", "by calling " + rpcName() + " RPC ");
 		// The error goes to base listeners first, then to pingListener.

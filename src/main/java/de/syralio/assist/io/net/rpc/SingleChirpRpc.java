@@ -8,7 +8,7 @@ import de.syralio.assist.data.SingleChirpParams;
 import de.syralio.assist.io.listener.StatusListener;
 import de.syralio.assist.io.audio.ChirpManager;
 
-import org.jalnenex.json.c;
+import org.jalnenex.json.JsonRpcException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,7 +95,7 @@ public class SingleChirpRpc extends BaseRpc {
     }
 
     @Override
-    protected boolean onRpcError(c error) {
+    protected boolean onRpcError(JsonRpcException error) {
         // Base handling runs before the listener is told.
         super.onRpcError(error);
         if (listener != null)

@@ -19,18 +19,18 @@ import java.net.ConnectException;
 /**
  * JSON-RPC client that posts each request as JSON to one address through SecureHttpClient.
  */
-public class b extends org.a.a.b {
+public class JsonRpcHttpClient extends org.a.a.b {
     private final String uri;
     private final SecureHttpClient httpClient;
 
-    private b(String uri, org.a.a.e.a version, Context context) {
+    private JsonRpcHttpClient(String uri, org.a.a.e.a version, Context context) {
         super(version);
         this.uri = uri;
         this.httpClient = new SecureHttpClient(context);
     }
 
-    public static org.a.a.b a(String uri, org.a.a.e.a version, Context context) {
-        return new b(uri, version, context);
+    public static org.a.a.b create(String uri, org.a.a.e.a version, Context context) {
+        return new JsonRpcHttpClient(uri, version, context);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package de.syralio.assist.estimation;
 
-public class MathUtils2 {
+public class MathUtils {
     public float wrapAngle(float angle)
     {
         float pi = (float) (4f*Math.atan(1.0));

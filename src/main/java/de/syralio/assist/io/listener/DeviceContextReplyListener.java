@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * Told what a device context reply holds: its extension, status and the context itself.
  */
-public interface DeviceContextListener2 {
+public interface DeviceContextReplyListener {
     void onExtension(JSONObject json);
 
     void onStatus(int status);
