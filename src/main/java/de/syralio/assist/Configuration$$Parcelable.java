@@ -69,42 +69,40 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper<Conf
      * a sixth double, and so on, in exactly this order.
      */
     private void writeAudioSignal(AudioSignalImpl audioSignalImpl, Parcel parcel, int flags) {
-        parcel.writeDouble(AudioSignalAccessor.getBase(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getStart(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getDepth(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getEnergy(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getIndex(audioSignalImpl));
-        parcel.writeInt(AudioSignalAccessor.getHalf(audioSignalImpl));
-        parcel.writeInt((AudioSignalAccessor.getFlag(audioSignalImpl))? 1 : 0);
+        parcel.writeDouble(AudioSignalAccessor.getInitialFrequency(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getFinalFrequency(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getPulseDuration(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getInterval(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getOffsetGoldcode(audioSignalImpl));
+        parcel.writeInt(AudioSignalAccessor.getPhaseIntermediate(audioSignalImpl));
+        parcel.writeInt((AudioSignalAccessor.isInitialized(audioSignalImpl))? 1 : 0);
         // lastLoops and lastLoopsDelay are reached by field name through reflection. Renaming
         // those fields still compiles but fails at run time.
         parcel.writeInt((int) InjectionUtil.getField(int.class,AudioSignalImpl.class, audioSignalImpl,"lastLoops"));
-        parcel.writeInt(AudioSignalAccessor.getCount(audioSignalImpl));
+        parcel.writeInt(AudioSignalAccessor.getBufferSize(audioSignalImpl));
         parcel.writeInt((int) InjectionUtil.getField(int.class,AudioSignalImpl.class, audioSignalImpl,"lastLoopsDelay"));
-        parcel.writeString(AudioSignalAccessor.getLabel(audioSignalImpl));
-        parcel.writeDouble(AudioSignalAccessor.getRate(audioSignalImpl));
-        parcel.writeInt((AudioSignalAccessor.isQuiet(audioSignalImpl))? 1 : 0);
-        parcel.writeInt(AudioSignalAccessor.getGain(audioSignalImpl));
+        parcel.writeString(AudioSignalAccessor.getBitsequence(audioSignalImpl));
+        parcel.writeDouble(AudioSignalAccessor.getFrequencyGoldcode(audioSignalImpl));
+        parcel.writeInt((AudioSignalAccessor.isGoldCodeEnabled(audioSignalImpl))? 1 : 0);
+        parcel.writeInt(AudioSignalAccessor.getPhasePerBit(audioSignalImpl));
     }
 
     /**
      * The order must match readChirp: three doubles, then the long.
      */
     private void writeChirp(ChirpPulse chirpPulse, Parcel parcel, int flags) {
-        parcel.writeDouble(ChirpAccessor.getFirstDouble(chirpPulse));
-        parcel.writeDouble(ChirpAccessor.getSecondDouble(chirpPulse));
-        parcel.writeDouble(ChirpAccessor.getThirdDouble(chirpPulse));
-        parcel.writeLong((ChirpAccessor.getLongValue(chirpPulse)));
+        parcel.writeDouble(ChirpAccessor.getStartFreq(chirpPulse));
+        parcel.writeDouble(ChirpAccessor.getEndFreq(chirpPulse));
+        parcel.writeDouble(ChirpAccessor.getPulseDuration(chirpPulse));
+        parcel.writeLong(ChirpAccessor.getInterval(chirpPulse));
     }
 
     private ChirpPulse readChirp(Parcel parcel) {
-        ChirpPulse chirpPulse;
-        double firstDouble =parcel.readDouble();
-        double secondDouble =parcel.readDouble();
-        double thirdDouble =parcel.readDouble();
-        long longValue =parcel.readLong();
-        chirpPulse= new ChirpPulse(firstDouble, secondDouble, thirdDouble, longValue);
-        return chirpPulse;
+        double startFreq =parcel.readDouble();
+        double endFreq =parcel.readDouble();
+        double pulseDuration =parcel.readDouble();
+        long interval =parcel.readLong();
+        return new ChirpPulse(startFreq, endFreq, pulseDuration, interval);
     }
 
     /**
@@ -112,22 +110,21 @@ public class Configuration$$Parcelable implements Parcelable, ParcelWrapper<Conf
      * order. A flag reads back true only for 1.
      */
     private AudioSignalImpl readAudioSignal(Parcel parcel) {
-        AudioSignalImpl audioSignalImpl;
-        double firstDouble =parcel.readDouble();
-        double secondDouble =parcel.readDouble();
-        double thirdDouble =parcel.readDouble();
-        double fourthDouble =parcel.readDouble();
-        audioSignalImpl= new AudioSignalImpl(firstDouble, secondDouble, thirdDouble, fourthDouble);
-        AudioSignalAccessor.setIndex(audioSignalImpl, (double) parcel.readDouble());
-        AudioSignalAccessor.setHalf(audioSignalImpl, (int) parcel.readInt());
-        AudioSignalAccessor.setFlag(audioSignalImpl, (boolean) (parcel.readInt()==1));
+        double initialFrequency =parcel.readDouble();
+        double finalFrequency =parcel.readDouble();
+        double pulseDuration =parcel.readDouble();
+        double interval =parcel.readDouble();
+        AudioSignalImpl audioSignalImpl= new AudioSignalImpl(initialFrequency, finalFrequency, pulseDuration, interval);
+        AudioSignalAccessor.setOffsetGoldcode(audioSignalImpl, parcel.readDouble());
+        AudioSignalAccessor.setPhaseIntermediate(audioSignalImpl, parcel.readInt());
+        AudioSignalAccessor.setInitialized(audioSignalImpl, parcel.readInt()==1);
         InjectionUtil.setField(AudioSignalImpl.class, audioSignalImpl, "lastLoops", parcel.readInt());
-        AudioSignalAccessor.setCount(audioSignalImpl, (int) parcel.readInt());
+        AudioSignalAccessor.setBufferSize(audioSignalImpl, parcel.readInt());
         InjectionUtil.setField(AudioSignalImpl.class, audioSignalImpl, "lastLoopsDelay", parcel.readInt());
-        AudioSignalAccessor.setLabel(audioSignalImpl, parcel.readString());
-        AudioSignalAccessor.setEnergy(audioSignalImpl, (double) parcel.readDouble());
-        AudioSignalAccessor.setQuiet(audioSignalImpl, (boolean) (parcel.readInt()==1));
-        AudioSignalAccessor.setGain(audioSignalImpl, (int) parcel.readInt());
+        AudioSignalAccessor.setBitsequence(audioSignalImpl, parcel.readString());
+        AudioSignalAccessor.setFrequencyGoldcode(audioSignalImpl, parcel.readDouble());
+        AudioSignalAccessor.setGoldCodeEnabled(audioSignalImpl, parcel.readInt()==1);
+        AudioSignalAccessor.setPhasePerBit(audioSignalImpl, parcel.readInt());
         return audioSignalImpl;
     }
 

@@ -434,7 +434,7 @@ public class LocatingService extends Service {
         };
     }
 
-    private MessengerResultSender<Login> getLoginAListener() {
+    private MessengerResultSender<Login> getLoginResultSender() {
         return new MessengerResultSender<Login>(ResponseKind.ERROR) {
 
             public void onLogin(@Nullable final Login result) {
@@ -883,7 +883,7 @@ public class LocatingService extends Service {
         if (deviceLoginSupplier == null) {
             deviceLoginSupplier =
                 new LoginRpc(config, senderID, getLoginListener(), getApplicationContext())
-                    .addLoginListener(getLoginAListener());
+                    .addLoginListener(getLoginResultSender());
             deviceLoginSupplier.setInfoListener(getStatusListener());
         }
 
@@ -919,7 +919,7 @@ public class LocatingService extends Service {
             return false;
         }
         bleScanner.setCallback(getBleListener());
-        bleScanner.startScan2();
+        bleScanner.startScan();
         return true;
     }
 
@@ -1022,7 +1022,7 @@ public class LocatingService extends Service {
         if (bleScanner == null) {
             return false;
         }
-        bleScanner.stopScan2();
+        bleScanner.stopScan();
         return true;
     }
 
@@ -1073,7 +1073,7 @@ public class LocatingService extends Service {
             deviceLoginSupplier = null;
         }
         if (bleScanner != null) {
-            bleScanner.stopScan2();
+            bleScanner.stopScan();
             bleScanner = null;
         }
         stopExtensionCalls();
@@ -1162,7 +1162,7 @@ public class LocatingService extends Service {
             try {
 
                 if (deviceLoginSupplier == null) {
-                    deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginAListener());
+                    deviceLoginSupplier = new LoginRpc(configuration, senderID, getLoginListener(), getApplicationContext()).addLoginListener(getLoginResultSender());
                     deviceLoginSupplier.setInfoListener(getStatusListener());
                 }
                 if (forceLogin) {

@@ -68,20 +68,20 @@ public class SecureHttpClient extends DefaultHttpClient {
 				trusted.load(in, context.getString(R.string.store_pass).toCharArray());
 				in.close();
 				return new SSLSocketFactory(trusted);
-			} catch (UnrecoverableKeyException e1) {
-				Log.d(TAG, e1.getMessage());
-			} catch (KeyStoreException e1) {
-				Log.d(TAG, e1.getMessage());
-			} catch (KeyManagementException e1) {
-				Log.d(TAG, e1.getMessage());
-			} catch (NoSuchAlgorithmException e1) {
-				Log.d(TAG, e1.getMessage());
-			} catch (IOException e1) {
-				Log.d(TAG, e1.getMessage());
-			} catch (Exception e1) {
-				Log.d(TAG, e1.getMessage());
+			} catch (UnrecoverableKeyException e) {
+				Log.d(TAG, e.getMessage());
+			} catch (KeyStoreException e) {
+				Log.d(TAG, e.getMessage());
+			} catch (KeyManagementException e) {
+				Log.d(TAG, e.getMessage());
+			} catch (NoSuchAlgorithmException e) {
+				Log.d(TAG, e.getMessage());
+			} catch (IOException e) {
+				Log.d(TAG, e.getMessage());
+			} catch (Exception e) {
+				Log.d(TAG, e.getMessage());
 			}
-		} catch (Throwable e1) {
+		} catch (Throwable e) {
 			// errors while logging are ignored as well
 		}
 		// Reached on any failure while loading the store or building the factory. Each exception

@@ -47,8 +47,8 @@ public class ConfigurationParcelTest {
         assertEquals(0.01, signal.getOffsetGoldcode(), 0);
         assertEquals(16, signal.getPhasePerBit());
         assertTrue(signal.isInitialized());
-        assertEquals(19000, ChirpAccessor.getSecondDouble(read.getChirp()), 0);
-        assertEquals(500, ChirpAccessor.getLongValue(read.getChirp()));
+        assertEquals(19000, ChirpAccessor.getEndFreq(read.getChirp()), 0);
+        assertEquals(500, ChirpAccessor.getInterval(read.getChirp()));
 
         AudioSignalImpl alone = (AudioSignalImpl) roundTrip(new AudioSignalImpl(18000, 22000, 0.05, 0.3));
         assertEquals(22000, alone.getfinalFrequency(), 0);

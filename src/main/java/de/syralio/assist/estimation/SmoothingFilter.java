@@ -158,7 +158,7 @@ public class SmoothingFilter {
         if (windowSize == 1)
         {
             if (output != null) 
-                output[0] = (int)input[0];
+                output[0] = input[0];
             return;
         }
         
@@ -174,7 +174,7 @@ public class SmoothingFilter {
         
         // copy input data  to middle of buffer. 
         for (int ix = offsets; ix < offsets+windowSize; ix++)
-            buffer[ix] = (int)input[ix-offsets];
+            buffer[ix] = input[ix-offsets];
         
         // clear start and end of buffer
         for (int ix = 0; ix < offsets; ix++)

@@ -99,7 +99,7 @@ public class BleScanner {
      * The BLE Scanner class constructor
      */
     public BleScanner() {
-        setScanMode2(ScanSettings.SCAN_MODE_LOW_LATENCY);
+        setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY);
 
         scanSettings = new ScanSettings.Builder()
                 .setScanMode(scanMode)
@@ -141,7 +141,7 @@ public class BleScanner {
         return String.valueOf(((scanRecord[offset] & 0xFF) * 256 + (scanRecord[offset + 1]&0xFF)));
     }
 
-    public void startScan2(){
+    public void startScan(){
         // Only logs; the scan is still started without the permission.
         if(!PermissionVerifier.hasPermission(Manifest.permission.BLUETOOTH_ADMIN)) {
             Log.w("Bluetooth", "Permission required");
@@ -163,7 +163,7 @@ public class BleScanner {
      * Sets the scan mode
      * @param mode  Scan mode to be used
      */
-    public void setScanMode2(int mode){
+    public void setScanMode(int mode){
         scanMode = mode;
         scanSettings = new ScanSettings.Builder()
                 .setScanMode(mode)
@@ -209,7 +209,7 @@ public class BleScanner {
     /**
      * Stop the BLE Scan
      */
-    public void stopScan2(){
+    public void stopScan(){
         // Aggregation stops at once, while the scan itself stops only after stopDelay.
         rssiAggregator.stop();
         scanning = false;

@@ -81,7 +81,7 @@ public class SyralioLogger {
 
     public void append(String appendable){
         collection.addLine(appendable);
-        if(autoWriteAllowed() && collection.size2() > size){
+        if(autoWriteAllowed() && collection.size() > size){
             // Switched off before scheduling so further appends cannot queue a second write;
             // WriteTask switches it back on when done.
             setIsAutoWriteAllowed(false);
@@ -95,7 +95,7 @@ public class SyralioLogger {
      */
     public void append(ArrayList<String> appendable){
         collection.addLines(appendable);
-        if(autoWriteAllowed() && collection.size2() > size){
+        if(autoWriteAllowed() && collection.size() > size){
             setIsAutoWriteAllowed(false);
             writeToDisk();
         }
@@ -151,7 +151,7 @@ public class SyralioLogger {
     }
 
     public int size(){
-        return collection.size2();
+        return collection.size();
     }
 
     public void writeToDisk(){
@@ -202,7 +202,7 @@ public class SyralioLogger {
          * Current size of the currently active buffer.
          * @return number of lines in the active buffer
          */
-        public int size2(){
+        public int size(){
             synchronized (lock){
                 return buffers[activeIndex].size();
             }

@@ -5,72 +5,64 @@ package de.syralio.assist.io.audio;
  */
 public class AudioSignalAccessor {
 
-    /**
-     * The accessor names do not follow the field names. Each method reads or writes the field in
-     * its body: setEnergy writes frequencyGoldcode, which getRate reads, while getEnergy reads
-     * interval.
-     */
-    public static double getEnergy(AudioSignalImpl as) {
-        return as.interval;
+    public static double getInterval(AudioSignalImpl signal) {
+        return signal.interval;
     }
-    public static void setEnergy(AudioSignalImpl as, double energy) {
-        as.frequencyGoldcode = energy;
+    public static void setFrequencyGoldcode(AudioSignalImpl signal, double frequencyGoldcode) {
+        signal.frequencyGoldcode = frequencyGoldcode;
     }
-    public static void setCount(AudioSignalImpl as, int count) {
-        as.bufferSize = count;
+    public static void setBufferSize(AudioSignalImpl signal, int bufferSize) {
+        signal.bufferSize = bufferSize;
     }
-    public static void setLabel(AudioSignalImpl as, String label) {
-        as.bitsequence = label;
+    public static void setBitsequence(AudioSignalImpl signal, String bitsequence) {
+        signal.bitsequence = bitsequence;
     }
-    public static void setFlag(AudioSignalImpl as, boolean flag) {
-        as.initialized = flag;
+    public static void setInitialized(AudioSignalImpl signal, boolean initialized) {
+        signal.initialized = initialized;
     }
-    public static int getCount(AudioSignalImpl as) {
-        return as.bufferSize;
+    public static int getBufferSize(AudioSignalImpl signal) {
+        return signal.bufferSize;
     }
-    public static void setIndex(AudioSignalImpl as, double index) {
-        as.offsetGoldcode = index;
+    public static void setOffsetGoldcode(AudioSignalImpl signal, double offsetGoldcode) {
+        signal.offsetGoldcode = offsetGoldcode;
     }
-    public static void setHalf(AudioSignalImpl as, int half) {
-        as.phaseIntermediate = half;
+    public static void setPhaseIntermediate(AudioSignalImpl signal, int phaseIntermediate) {
+        signal.phaseIntermediate = phaseIntermediate;
     }
-    /**
-     * setQuiet(true) sets goldCodeEnabled to true, and isQuiet reads the same field.
-     */
-    public static void setQuiet(AudioSignalImpl as, boolean quiet) {
-        as.goldCodeEnabled = quiet;
+    public static void setGoldCodeEnabled(AudioSignalImpl signal, boolean goldCodeEnabled) {
+        signal.goldCodeEnabled = goldCodeEnabled;
     }
-    public static void setGain(AudioSignalImpl as, int gain) {
-        as.phasePerBit = gain;
+    public static void setPhasePerBit(AudioSignalImpl signal, int phasePerBit) {
+        signal.phasePerBit = phasePerBit;
     }
-    public static boolean getFlag(AudioSignalImpl as) {
-        return as.initialized;
+    public static boolean isInitialized(AudioSignalImpl signal) {
+        return signal.initialized;
     }
-    public static String getLabel(AudioSignalImpl as) {
-        return as.bitsequence;
+    public static String getBitsequence(AudioSignalImpl signal) {
+        return signal.bitsequence;
     }
-    public static double getBase(AudioSignalImpl as) {
-        return as.initialFrequency;
+    public static double getInitialFrequency(AudioSignalImpl signal) {
+        return signal.initialFrequency;
     }
-    public static double getRate(AudioSignalImpl as) {
-        return as.frequencyGoldcode;
+    public static double getFrequencyGoldcode(AudioSignalImpl signal) {
+        return signal.frequencyGoldcode;
     }
-    public static double getIndex(AudioSignalImpl as) {
-        return as.offsetGoldcode;
+    public static double getOffsetGoldcode(AudioSignalImpl signal) {
+        return signal.offsetGoldcode;
     }
-    public static double getDepth(AudioSignalImpl as) {
-        return as.pulseDuration;
+    public static double getPulseDuration(AudioSignalImpl signal) {
+        return signal.pulseDuration;
     }
-    public static double getStart(AudioSignalImpl as) {
-        return as.finalFrequency;
+    public static double getFinalFrequency(AudioSignalImpl signal) {
+        return signal.finalFrequency;
     }
-    public static int getHalf(AudioSignalImpl as) {
-        return as.phaseIntermediate;
+    public static int getPhaseIntermediate(AudioSignalImpl signal) {
+        return signal.phaseIntermediate;
     }
-    public static boolean isQuiet(AudioSignalImpl as) {
-        return as.goldCodeEnabled;
+    public static boolean isGoldCodeEnabled(AudioSignalImpl signal) {
+        return signal.goldCodeEnabled;
     }
-    public static int getGain(AudioSignalImpl as) {
-        return as.phasePerBit;
+    public static int getPhasePerBit(AudioSignalImpl signal) {
+        return signal.phasePerBit;
     }
 }

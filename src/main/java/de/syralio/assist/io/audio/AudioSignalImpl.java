@@ -650,7 +650,7 @@ public class AudioSignalImpl implements AudioSignal {
 		}
 	}
 
-	public void stop2() {
+	public void pause() {
 		if (audioTrack != null && audioTrack.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 			// Below Lollipop the track is rebuilt from the current samples after pausing.
 			audioTrack.pause();

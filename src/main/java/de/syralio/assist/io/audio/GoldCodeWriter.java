@@ -77,14 +77,14 @@ public class GoldCodeWriter {
             writeShort(output, (short) 16); // bits per sample
             writeString(output, "data"); // subchunk 2 id
             writeInt(output, (samples.length * 2)); // subchunk 2 size
-            ByteBuffer bb = ByteBuffer.allocate((int) (samples.length * 2));
+            ByteBuffer buffer = ByteBuffer.allocate(samples.length * 2);
             // WAV data is little-endian, while ByteBuffer defaults to big-endian.
-            bb.order(ByteOrder.LITTLE_ENDIAN);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
             for (short s : samples) {
-                bb.putShort(s);
+                buffer.putShort(s);
             }
             output.flush();
-            output.write(bb.array());
+            output.write(buffer.array());
 
         } catch (IOException e) {
             // write errors are ignored

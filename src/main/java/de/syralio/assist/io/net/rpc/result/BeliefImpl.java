@@ -119,10 +119,9 @@ public class BeliefImpl implements Belief {
 
     @Override
     public String toString() {
-        String str = "belief ( " + position + ", " + velocity + " " +
+        return "belief ( " + position + ", " + velocity + " " +
                 "belieftime " + beliefTime + " muted " + ((muted) ? "true" : "false") + " " +
                 "lastheardtime " + lastHeardTime + ")";
-        return str;
     }
 
     @Override

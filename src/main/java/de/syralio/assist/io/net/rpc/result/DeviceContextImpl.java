@@ -63,9 +63,9 @@ public class DeviceContextImpl
             if (json.has("extension"))
                 if (json.getJSONObject("extension") != null)
                     this.extension = json.getJSONObject("extension");
-        } catch (JSONException json_e) {
-            Log.e(getClass().getCanonicalName(), "Could not parse context: " + json, json_e);
-            throw json_e;
+        } catch (JSONException e) {
+            Log.e(getClass().getCanonicalName(), "Could not parse context: " + json, e);
+            throw e;
         }
         return this;
     }
@@ -110,8 +110,7 @@ public class DeviceContextImpl
 
     @Override
     public String toString() {
-        String str = "context ( status " + status + ", " + belief + ")";
-        return str;
+        return "context ( status " + status + ", " + belief + ")";
     }
 
     @Override

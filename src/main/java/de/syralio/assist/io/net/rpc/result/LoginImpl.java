@@ -121,10 +121,9 @@ public class LoginImpl implements Login {
 
     @Override
     public String toString() {
-        String str = "login ( status " + status + " slotid " + slotId + " cookie " + cookie +
+        return "login ( status " + status + " slotid " + slotId + " cookie " + cookie +
                 " pollInterval " + pollInterval + " timeout " + timeout +
                 " params " + chirpParams + ")";
-        return str;
     }
 
     @Override

@@ -76,10 +76,10 @@ public class ReceiverImpl implements Receiver {
      * Sorts by ID, then by location when the IDs match.
      */
     @Override
-    public int compareTo(@NotNull Receiver arg0) {
-        int receiverIDDifference = this.getReceiverID().compareTo(arg0.getReceiverID());
+    public int compareTo(@NotNull Receiver other) {
+        int receiverIDDifference = this.getReceiverID().compareTo(other.getReceiverID());
         if (receiverIDDifference == 0) {
-            return getLocation().compareTo(arg0.getLocation());
+            return getLocation().compareTo(other.getLocation());
         } else {
             return receiverIDDifference;
         }
