@@ -22,7 +22,7 @@ public class ReceiveService extends Service {
      * The receive loop runs on its own thread so the service's main thread is not blocked.
      */
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Runnable r = new Runnable() {
+        Runnable receiveLoop = new Runnable() {
             @Override
             public void run() {
                 startRunning();
@@ -33,7 +33,7 @@ public class ReceiveService extends Service {
                 }
             }
         };
-        new Thread(r).start();
+        new Thread(receiveLoop).start();
         return START_NOT_STICKY;
     }
 

@@ -148,7 +148,7 @@ public class SendProcessService extends Service {
         synchronized (syncMessagesMutex) {
             TimeSyncUtils.clearSyncMessages();
         }
-        double elpsTime;
+        double elapsedTime;
 
         for (int index = 0; index < numberOfPings; index++) {
 
@@ -179,9 +179,9 @@ public class SendProcessService extends Service {
         }
 
         // Save the synchronization point
-        elpsTime = TimeSyncUtils.getThreadSafeElapsedTimeInSec();
-        Log.v("SendProcessing", "" + elpsTime + "\t" + offsetApproximation);
-        TimePair timePair = new TimePair(elpsTime, offsetApproximation);
+        elapsedTime = TimeSyncUtils.getThreadSafeElapsedTimeInSec();
+        Log.v("SendProcessing", "" + elapsedTime + "\t" + offsetApproximation);
+        TimePair timePair = new TimePair(elapsedTime, offsetApproximation);
         linregVec.put(timePair);
 
         // Check if there is enough approximation points to
@@ -195,14 +195,14 @@ public class SendProcessService extends Service {
             synchronized (timeMutex) {
                 // Offset predicted by the fitted line at the moment of this point.
                 mClockOffset = linregRes.getRegA()
-                        + linregRes.getRegDrift() * elpsTime;
+                        + linregRes.getRegDrift() * elapsedTime;
                 mClockDrift = linregRes.getRegDrift();
             }
         }
 
         synchronized (timeMutex) {
             // Recorded even when the regression did not succeed.
-            mLastSynchro = elpsTime;
+            mLastSynchro = elapsedTime;
         }
 
         offsetCorrection = (offsetApproximation - mClockOffset);
@@ -219,8 +219,8 @@ public class SendProcessService extends Service {
             smoothedRtt = rtt;
             rttVariation = rtt * 0.5F;
         } else {
-            smoothedRtt = (float) ((1 - alpha) * smoothedRtt + alpha * rtt);
-            rttVariation = (float) ((1 - beta) * rttVariation + beta * Math.abs(smoothedRtt - rtt));
+            smoothedRtt = (1 - alpha) * smoothedRtt + alpha * rtt;
+            rttVariation = (1 - beta) * rttVariation + beta * Math.abs(smoothedRtt - rtt);
         }
     }
 
@@ -263,7 +263,7 @@ public class SendProcessService extends Service {
             Log.e("SendProcessService", "Bundle sent to service was null!");
         }
 
-        Runnable r = new Runnable() {
+        Runnable syncLoop = new Runnable() {
             @Override
             public void run() {
 
@@ -292,7 +292,7 @@ public class SendProcessService extends Service {
                 }
             }
         };
-        new Thread(r).start();
+        new Thread(syncLoop).start();
         // The system does not restart this service after killing it.
         return START_NOT_STICKY;
     }

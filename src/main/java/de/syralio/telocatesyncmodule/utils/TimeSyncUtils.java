@@ -75,11 +75,10 @@ public class TimeSyncUtils {
                 DOUBLE_LENGTH + SYNC_HEADER_LENGTH);
         String serverTimeAtSendingLocStr = packet.substring(DOUBLE_LENGTH + SYNC_HEADER_LENGTH, 2 *
                 DOUBLE_LENGTH + SYNC_HEADER_LENGTH);
-        double timeAtSendingLoc = Double.parseDouble(new
-                String(packDataWithoutHeader));
+        double timeAtSendingLoc = Double.parseDouble(packDataWithoutHeader);
 
         double serverTimeAtSendingLoc =
-                Double.parseDouble(new String(serverTimeAtSendingLocStr));
+                Double.parseDouble(serverTimeAtSendingLocStr);
 
         SyncMessage syncMessage = new SyncMessage(timeAtSendingLoc, serverTimeAtSendingLoc,
                 receptionTime);
@@ -90,8 +89,6 @@ public class TimeSyncUtils {
     }
 
     private static String encodePacket(Context context, String header, String data) {
-        String packet;
-
         String strElapsedTime = "";
         // Only SYNC packets get a timestamp. Any other header is logged and sent without one.
         if (SYNC_HEADER.equals(header)) {
@@ -115,8 +112,7 @@ public class TimeSyncUtils {
 
         // For SYNC this is "SYNC" plus 24 characters. The reply adds the server's 24 characters
         // after this.
-        packet = header + data + strElapsedTime;
-        return packet;
+        return header + data + strElapsedTime;
     }
 
     public static SyncMessage getSyncMessage(int i) {
@@ -199,12 +195,12 @@ public class TimeSyncUtils {
         String received = "";
         try {
             // 52 bytes: header plus two 24-character times. Longer datagrams are cut to this size.
-            byte[] lMsg = new byte[DOUBLE_LENGTH * 2 + SYNC_HEADER_LENGTH];
-            DatagramPacket dp = new DatagramPacket(lMsg, lMsg.length);
-            socket.receive(dp);
+            byte[] message = new byte[DOUBLE_LENGTH * 2 + SYNC_HEADER_LENGTH];
+            DatagramPacket datagram = new DatagramPacket(message, message.length);
+            socket.receive(datagram);
             // Decodes the whole buffer. Fields are read by fixed position, so the reply must fill
             // all 52 bytes.
-            received = new String(dp.getData());
+            received = new String(datagram.getData());
             decodePacket(received);
         } catch (Exception e) {
             e.printStackTrace();
@@ -240,9 +236,9 @@ public class TimeSyncUtils {
         try {
             // Resolves the address again on every send.
             InetAddress serverAddr = InetAddress.getByName(address);
-            byte[] buf = (packet).getBytes();
-            DatagramPacket dp = new DatagramPacket(buf, buf.length, serverAddr, port);
-            socket.send(dp);
+            byte[] buf = packet.getBytes();
+            DatagramPacket datagram = new DatagramPacket(buf, buf.length, serverAddr, port);
+            socket.send(datagram);
 
         } catch (IOException e) {
             e.printStackTrace();

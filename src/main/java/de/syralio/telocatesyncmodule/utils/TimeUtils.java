@@ -7,14 +7,14 @@ public class TimeUtils {
      * mStartTime is static, so every construction moves the zero point for all callers.
      */
     public TimeUtils(){
-        getProgramStartTime();
+        setProgramStartTime();
     }
 
     public static double getElapsedTimeInSec() {
         return (System.nanoTime() - mStartTime) / 1e9;
     }
 
-    private void getProgramStartTime() {
+    private void setProgramStartTime() {
         mStartTime = System.nanoTime();
     }
 
