@@ -69,42 +69,42 @@ class AndroidSampleController implements SyralioAudioData {
 
             Log.i("HZ111 UI", "Native stream rate: " + rate + " Hz");
 
-            AudioAttributes aa;
-            AudioAttributes.Builder builder = new AudioAttributes.Builder();
-            builder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
-            builder.setUsage(AudioAttributes.USAGE_MEDIA);
-            aa = builder.build();
+            AudioAttributes attributes;
+            AudioAttributes.Builder attributesBuilder = new AudioAttributes.Builder();
+            attributesBuilder.setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
+            attributesBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
+            attributes = attributesBuilder.build();
 
-            AudioFormat af;
-            AudioFormat.Builder builder1 = new AudioFormat.Builder();
-            builder1.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
-            builder1.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
-            builder1.setSampleRate(96000);
-            af = builder1.build();
+            AudioFormat format;
+            AudioFormat.Builder formatBuilder = new AudioFormat.Builder();
+            formatBuilder.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
+            formatBuilder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
+            formatBuilder.setSampleRate(96000);
+            format = formatBuilder.build();
 
             try {
                 // First tries a 96 kHz stereo track. If that fails, it tries a 48 kHz format and
                 // asks for a 96 kHz playback rate.
-                AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                AudioTrack track = new AudioTrack(attributes, format, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
                 Log.i("HZ111 UI", "Track created successfully (direct)");
                 track.release();
             }
             catch(Exception e) {
                 Log.w("HZ111 UI", "Failed to create AudioTrack at native rate!");
 
-                builder1 = new AudioFormat.Builder();
-                builder1.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
-                builder1.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
-                builder1.setSampleRate(48000);
-                af = builder1.build();
+                formatBuilder = new AudioFormat.Builder();
+                formatBuilder.setChannelMask(AudioFormat.CHANNEL_OUT_STEREO);
+                formatBuilder.setEncoding(AudioFormat.ENCODING_PCM_16BIT);
+                formatBuilder.setSampleRate(48000);
+                format = formatBuilder.build();
 
                 try {
-                    AudioTrack track = new AudioTrack(aa, af, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
+                    AudioTrack track = new AudioTrack(attributes, format, 96000, AudioTrack.MODE_STREAM, AudioManager.AUDIO_SESSION_ID_GENERATE);
                     track.setPlaybackRate(96000);
                     Log.i("HZ111 UI", "Track created successfully (indirect)");
                     track.release();
                 }
-                catch(Exception f) {
+                catch(Exception retryError) {
                     Log.w("HZ111 UI", "Failed to create AudioTrack at 48 KHz");
                 }
             }

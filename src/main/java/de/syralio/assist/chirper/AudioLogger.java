@@ -153,12 +153,12 @@ public class AudioLogger {
      */
     public AudioLogger start() {
 
-        final FileWorkerAsyncTask t = new FileWorkerAsyncTask();
+        final FileWorkerAsyncTask task = new FileWorkerAsyncTask();
 
         Thread service = new Thread(new Runnable() {
             @Override
             public void run() {
-                t.writeInBackground(null);
+                task.writeInBackground(null);
             }
         });
 
@@ -166,7 +166,7 @@ public class AudioLogger {
         // write method and is never executed as a task.
         this.executor.execute(new Runnable() {
             public void run() {
-                t.writeInBackground();
+                task.writeInBackground();
             }
         });
         // The thread ends once the write is done.

@@ -61,9 +61,9 @@ public class MenuItemController {
     }
 
     public static void initGoldCodeSwitch(MainActivity mainActivity) {
-        Switch gc_switch = (Switch) mainActivity.findViewById(R.id.goldcode_switch);
+        Switch goldCodeSwitch = (Switch) mainActivity.findViewById(R.id.goldcode_switch);
 
-        gc_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        goldCodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 onGcChecked();

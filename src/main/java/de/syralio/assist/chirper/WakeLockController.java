@@ -18,7 +18,7 @@ public abstract class WakeLockController {
     static PowerManager.WakeLock wakeLock;
     static PowerManager powerManager;
 
-    public static void degisterWakeLock(final Activity activity) {
+    public static void deregisterWakeLock(final Activity activity) {
         String[] permissions = new String[1];
         permissions[0] = Manifest.permission.WAKE_LOCK;
         Permissions.check(activity/*context*/, permissions, 0/*rationale*/, null/*options*/,
@@ -79,6 +79,6 @@ public abstract class WakeLockController {
         if (bEnable)
             registerWakeLock(activity);
         else
-            degisterWakeLock(activity);
+            deregisterWakeLock(activity);
     }
 }

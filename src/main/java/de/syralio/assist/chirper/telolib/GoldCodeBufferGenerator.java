@@ -37,14 +37,14 @@ public class GoldCodeBufferGenerator {
 
         int currentindex = 0;
         // Initial phase. Should not change
-        for (;(t = currentindex * dt) < fadeTime + ((double) phasesPerBit - (double) phasesInterm) / frequency; currentindex++) {
+        for (;(t = currentindex * dt) < fadeTime + (phasesPerBit - phasesInterm) / frequency; currentindex++) {
             phases[currentindex] = sinusFunction.phi(t);
         }
 
         // first bit is 0s and 1s
         for (int currentBit = 1; currentBit < code.length; currentBit++) {
             // Time at which the current section starts
-            double start = ((double) (currentBit - 1) * (double) bitPeriod) + (fadeTime + ((double) phasesPerBit - (double) phasesInterm) / frequency);
+            double start = ((double) (currentBit - 1) * bitPeriod) + (fadeTime + (phasesPerBit - phasesInterm) / frequency);
             // Time at which the current section stops
             double end = (start + intermRampLength);
 

@@ -69,19 +69,19 @@ public class Parameter
 	 * The watcher is attached before loadPreferences, so restoring the saved texts marks the input
 	 * as changed.
 	 */
-	public Parameter(MainActivity a)
+	public Parameter(MainActivity activity)
 	{
-		inputMethodManager = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+		inputMethodManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		initUIElements(a);
+		initUIElements(activity);
 
-		setFocusListener(a);
+		setFocusListener(activity);
 
 		final EditText[] textFieldsToWatch = {length, freq_start, freq_end, interval, frequencyGoldcode, phasePerBit, intermediate, offset, bitsequence};
-		goldCodeOptions = a.getResources().getStringArray(R.array.goldcode_array);
+		goldCodeOptions = activity.getResources().getStringArray(R.array.goldcode_array);
 		maxGoldCodeIndex = goldCodeOptions.length;
 		setupInputUpdateWatcher(textFieldsToWatch);
-		loadPreferences(a);
+		loadPreferences(activity);
 	}
 
 	/**
@@ -126,26 +126,26 @@ public class Parameter
 		return watch;
 	}
 
-	private void initUIElements(Activity a)
+	private void initUIElements(Activity activity)
 	{
-		length = (EditText) a.findViewById(R.id.length);
-		freq_start = (EditText) a.findViewById(R.id.freq_start);
-		freq_end = (EditText) a.findViewById(R.id.freq_end);
-		interval = (EditText) a.findViewById(R.id.interval);
-		frequencyGoldcode = (EditText) a.findViewById(R.id.frequency);
-		phasePerBit = (EditText) a.findViewById(R.id.phasePerBit);
-		intermediate = (EditText) a.findViewById(R.id.intermediate);
-		offset = (EditText) a.findViewById(R.id.offset);
-		bitsequence = (EditText) a.findViewById(R.id.bitindex);
+		length = (EditText) activity.findViewById(R.id.length);
+		freq_start = (EditText) activity.findViewById(R.id.freq_start);
+		freq_end = (EditText) activity.findViewById(R.id.freq_end);
+		interval = (EditText) activity.findViewById(R.id.interval);
+		frequencyGoldcode = (EditText) activity.findViewById(R.id.frequency);
+		phasePerBit = (EditText) activity.findViewById(R.id.phasePerBit);
+		intermediate = (EditText) activity.findViewById(R.id.intermediate);
+		offset = (EditText) activity.findViewById(R.id.offset);
+		bitsequence = (EditText) activity.findViewById(R.id.bitindex);
 
 
-		setGoldCodeSwitch(a, UISettings.getInstance().ENABLE_GC);
+		setGoldCodeSwitch(activity, UISettings.getInstance().ENABLE_GC);
 	}
 
 	/**
 	 * Any focus change counts as a UI touch. Losing focus also hides the keyboard.
 	 */
-	private void setFocusListener(final MainActivity a)
+	private void setFocusListener(final MainActivity activity)
 	{
 		View.OnFocusChangeListener listener = new View.OnFocusChangeListener()
 		{
@@ -153,12 +153,12 @@ public class Parameter
 			public void onFocusChange(View v, boolean hasFocus)
 			{
 
-				a.onUITouched();
+				activity.onUITouched();
 
 				if (!hasFocus)
 				{
 					hideKeyboard(v);
-					a.onUILostFocus();
+					activity.onUILostFocus();
 				}
 			}
 		};
@@ -377,9 +377,9 @@ public class Parameter
 	 * Keys are "Audio" plus the view id and must match savePreferences. A missing key keeps the
 	 * field's current value, or the built-in default if that text does not parse.
 	 */
-	public void loadPreferences(Activity a)
+	public void loadPreferences(Activity activity)
 	{
-		SharedPreferences pref = a.getPreferences(a.MODE_PRIVATE);
+		SharedPreferences pref = activity.getPreferences(activity.MODE_PRIVATE);
 
 		String temp = pref.getString("Audio" + R.id.length, "" + getPulseDuration());
 		length.setText(temp);
@@ -404,7 +404,7 @@ public class Parameter
 		// Switch is only available from API 14 on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
-			Switch prefSwitchLoop = (Switch) a.findViewById(R.id.signal_switch);
+			Switch prefSwitchLoop = (Switch) activity.findViewById(R.id.signal_switch);
 			prefSwitchLoop.setChecked(repeatSignal);
 		}
 
@@ -435,9 +435,9 @@ public class Parameter
 
 	}
 
-	public void savePreferences(Activity a)
+	public void savePreferences(Activity activity)
 	{
-		SharedPreferences pref = a.getPreferences(a.MODE_PRIVATE);
+		SharedPreferences pref = activity.getPreferences(activity.MODE_PRIVATE);
 
 		SharedPreferences.Editor e = pref.edit();
 
@@ -469,10 +469,10 @@ public class Parameter
 		e.putString("Audio" + R.id.bitindex, temp);
 
 		// The loop flag is saved from the switch state, not from repeatSignal.
-		Switch sw = (Switch) a.findViewById(R.id.signal_switch);
+		Switch sw = (Switch) activity.findViewById(R.id.signal_switch);
 
 		e.putBoolean("AudioLoop", sw.isChecked());
-		e.putBoolean("GoldCodeParams", ((Switch) a.findViewById(R.id.goldcode_switch)).isChecked());
+		e.putBoolean("GoldCodeParams", ((Switch) activity.findViewById(R.id.goldcode_switch)).isChecked());
 
 		e.apply();
 

@@ -265,9 +265,9 @@ public class ParameterController {
     public void loadFromStorage(SharedPreferences storage)
     {
         ArrayList<String> list = permanentLoad(storage);
-        for(String str: list){
+        for(String name: list){
             // Names that are already cached keep their in-memory values.
-            loadParams(storage, str);
+            loadParams(storage, name);
         }
     }
 
