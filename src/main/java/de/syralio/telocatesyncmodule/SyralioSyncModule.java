@@ -102,10 +102,10 @@ public class SyralioSyncModule {
             this.startSendingService();
             this.startReceivingService();
             this.synchronizationStarted = true;
-            feedback = 0;
+            feedback = UserInterfaceUtils.ACTION_START_SYNCHRONIZATION;
         } else {
             // A second start() only reports feedback; the services are not started again.
-            feedback = 3;
+            feedback = UserInterfaceUtils.ACTION_ALREADY_STARTED;
         }
         UserInterfaceUtils.giveFeedback(context, feedback);
     }
@@ -120,11 +120,11 @@ public class SyralioSyncModule {
             // The services are stopped before the channel is closed.
             this.stopAllServices();
             TimeSyncUtils.closeCommunicationChannel();
-            feedback = 1;
+            feedback = UserInterfaceUtils.ACTION_STOP_SYNCHRONIZATION;
             this.synchronizationStarted = false;
         } else {
             // Calling stop() without a running synchronisation only reports feedback.
-            feedback = 4;
+            feedback = UserInterfaceUtils.ACTION_ALREADY_STOPPED;
         }
         UserInterfaceUtils.giveFeedback(context, feedback);
     }
